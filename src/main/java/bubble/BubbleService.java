@@ -1,7 +1,6 @@
 package bubble;
 
-import resources.LayoutIds;
-import resources.ViewIds;
+import com.dormeto.R;
 
 import android.app.Activity;
 import android.app.Application;
@@ -644,9 +643,9 @@ public abstract class BubbleService extends Service {
 
     protected void inflateViews() {
         // Inflate the bubble, trash and popup views
-        bubbleView = inflater.inflate(LayoutIds.bubble_view, null);
-        trashView = inflater.inflate(LayoutIds.trash_view, null);
-        popupView = inflater.inflate(LayoutIds.bubble_popup_view, null);
+        bubbleView = inflater.inflate(R.layout.bubble_view, null);
+        trashView = inflater.inflate(R.layout.trash_view, null);
+        popupView = inflater.inflate(R.layout.bubble_popup_view, null);
     }
 
     protected void createAnimator() {
@@ -654,7 +653,7 @@ public abstract class BubbleService extends Service {
     }
 
     protected void styleBubble() {
-        ImageView bubbleIcon = bubbleView.findViewById(ViewIds.ic_bubble);
+        ImageView bubbleIcon = bubbleView.findViewById(R.id.ic_bubble);
         int defaultIcon = getAppContext().getApplicationInfo().icon;
         int bubbleSizePx = dpToPx(config.bubble.bubbleSize);
         // A rounded bubble gets half its size as corner radius, which draws a circle. For example,

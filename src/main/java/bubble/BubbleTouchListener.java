@@ -1,6 +1,6 @@
 package bubble;
 
-import resources.AnimatorIds;
+import com.dormeto.R;
 
 import android.animation.AnimatorInflater;
 import android.animation.AnimatorSet;
@@ -171,13 +171,13 @@ public class BubbleTouchListener implements View.OnTouchListener {
     }
 
     private void playPressAnimation() {
-        AnimatorSet animSet = (AnimatorSet) AnimatorInflater.loadAnimator(context, AnimatorIds.bubble_press);
+        AnimatorSet animSet = (AnimatorSet) AnimatorInflater.loadAnimator(context, R.animator.bubble_press);
         animSet.setTarget(overlay.bubbleView);
         animSet.start();
     }
 
     private void playReleaseAnimation() {
-        AnimatorSet animSet = (AnimatorSet) AnimatorInflater.loadAnimator(context, AnimatorIds.bubble_release);
+        AnimatorSet animSet = (AnimatorSet) AnimatorInflater.loadAnimator(context, R.animator.bubble_release);
         animSet.setTarget(overlay.bubbleView);
         animSet.start();
     }

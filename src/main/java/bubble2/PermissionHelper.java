@@ -11,7 +11,7 @@ import android.provider.Settings;
 import com.dormeto.DormeToModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 
-import I6.f_2;
+import com.facebook.react.modules.core.PermissionAwareActivity;
 
 public abstract class PermissionHelper {
     /**
@@ -55,11 +55,11 @@ public abstract class PermissionHelper {
     public static void requestLocationPermission(ReactApplicationContext reactContext, DormeToModule moduleListener) {
         // A null activity passes the cast and skips the request below. An activity of another type
         // makes the cast throw.
-        f_2 permissionAwareActivity = (f_2) reactContext.getCurrentActivity();
+        PermissionAwareActivity permissionAwareActivity = (PermissionAwareActivity) reactContext.getCurrentActivity();
 
         if (!hasLocationPermission(reactContext) && permissionAwareActivity != null) {
             BubbleLogger.logDebug("Requesting location permission");
-            permissionAwareActivity.b(
+            permissionAwareActivity.requestPermissions(
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     8889,
                     moduleListener);

@@ -12,12 +12,12 @@ import android.widget.ImageView;
 
 import com.facebook.react.bridge.UiThreadUtil;
 
-import vb.C_2;
-import vb.t_2;
-import vb.x_2;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Transformation;
 
 public class RoundedImageLoader {
-    private static t_2 picasso;
+    private static Picasso picasso;
 
     private Context context;
     private ImageView imageView;
@@ -31,61 +31,61 @@ public class RoundedImageLoader {
     /**
      * A non-null url always wins, even an empty one. fallbackRes is used only when url is null.
      */
-    private x_2 createRequest(t_2 picassoInstance) {
+    private RequestCreator createRequest(Picasso picassoInstance) {
         return (url != null)
-                ? picassoInstance.k(url)
-                : picassoInstance.i(fallbackRes);
+                ? picassoInstance.load(url)
+                : picassoInstance.load(fallbackRes);
     }
 
     /**
      * A positive resizeSize requests a square of that size. Zero or negative takes the other
      * branch.
      */
-    private x_2 applyResize(x_2 requestCreator) {
+    private RequestCreator applyResize(RequestCreator requestCreator) {
         return (resizeSize > 0)
-                ? requestCreator.i(resizeSize, resizeSize)
-                : requestCreator.d();
+                ? requestCreator.resize(resizeSize, resizeSize)
+                : requestCreator.fit();
     }
 
     /**
      * Built once from the application context, so the static field holds no Activity. It isn't
      * synchronized. Its only caller runs through load() on the UI thread.
      */
-    private static t_2 getPicasso(Context context) {
+    private static Picasso getPicasso(Context context) {
         if (picasso == null) {
-            t_2.b_2 builder = new t_2.b_2(context.getApplicationContext());
+            Picasso.Builder builder = new Picasso.Builder(context.getApplicationContext());
 
             // Load failures go to BubbleLogger, which writes nothing while isDebug() returns
             // false.
-            builder.b(((picassoInstance, uri, ex) ->
+            builder.listener(((picassoInstance, uri, ex) ->
                             BubbleLogger.logError("Erro ao carregar imagem", ex)
                     )
             );
 
-            picasso = builder.a();
+            picasso = builder.build();
         }
         return picasso;
 
     }
 
     private void loadInto() {
-        t_2 picasso = getPicasso(this.context);
-        x_2 requestCreator = createRequest(picasso);
+        Picasso picasso = getPicasso(this.context);
+        RequestCreator requestCreator = createRequest(picasso);
         requestCreator = applyResize(requestCreator);
 
         // Resizing is applied before the rounding transformation, so corners are cut on the
         // resized bitmap.
-        x_2 transformCreator = requestCreator
-                .a()
-                .j(new RoundTransformation(this.cornerRadius))
-                .c(targetWidth);
+        RequestCreator transformCreator = requestCreator
+                .centerCrop()
+                .transform(new RoundTransformation(this.cornerRadius))
+                .error(targetWidth);
 
         // Verifica se há placeholder antes de aplicar
-        final x_2 finalRequest = (placeholderRes != 0)
-                ? transformCreator.h(placeholderRes)
+        final RequestCreator finalRequest = (placeholderRes != 0)
+                ? transformCreator.placeholder(placeholderRes)
                 : transformCreator;
 
-        finalRequest.f(imageView);
+        finalRequest.into(imageView);
     }
 
     /**
@@ -192,7 +192,7 @@ public class RoundedImageLoader {
         }
     }
 
-    private class RoundTransformation implements C_2 {
+    private class RoundTransformation implements Transformation {
         private final int radius;
 
         public RoundTransformation(int radius) {
@@ -200,7 +200,7 @@ public class RoundedImageLoader {
         }
 
         @Override
-        public Bitmap a(Bitmap source) {
+        public Bitmap transform(Bitmap source) {
             // Radius 0 returns the source itself, so nothing is allocated or recycled.
             if (radius == 0) return source;
 

@@ -2,30 +2,31 @@ package cg;
 
 import java.util.Iterator;
 
-import Ie.n_2;
-
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.FlatteningSequence;
+import kotlin.sequences.Sequence;
 
 /**
  * Lazy mapping sequence. Each element goes through the transformer only when next() is called, so
  * iterating twice runs the transformer again.
  */
-public final class x_2 implements i_2 {
-    private final i_2 sequence;
+public final class x_2 implements Sequence {
+    private final Sequence sequence;
     private final Function1 transformer;
 
-    public x_2(i_2 sequence, Function1 function1) {
-        n_2.i(sequence, "sequence");
-        n_2.i(function1, "transformer");
+    public x_2(Sequence sequence, Function1 function1) {
+        Intrinsics.checkNotNullParameter(sequence, "sequence");
+        Intrinsics.checkNotNullParameter(function1, "transformer");
         this.sequence = sequence;
         this.transformer = function1;
     }
 
-    public final i_2 d(Function1 function1) {
-        n_2.i(function1, "iterator");
+    public final Sequence d(Function1 function1) {
+        Intrinsics.checkNotNullParameter(function1, "iterator");
         // Passes on the original source and transformer together with the new function, rather
         // than wrapping this instance.
-        return new g_2(this.sequence, this.transformer, function1);
+        return new FlatteningSequence(this.sequence, this.transformer, function1);
     }
 
     public Iterator iterator() {

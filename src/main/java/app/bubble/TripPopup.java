@@ -1,9 +1,6 @@
 package app.bubble;
 
-import res.AnimationResources;
-import res.ImagePlaceholders;
-import res.SoundResources;
-import res.ViewIds;
+import com.dormeto.R;
 
 import android.animation.ObjectAnimator;
 import android.content.Context;
@@ -33,7 +30,7 @@ import android.widget.TextView;
 import com.dormeto.model.Trip;
 import com.dormeto.model.config.PopupConfig;
 
-import event.BubbleEventListener;
+import events.BubbleEventListener;
 
 import bubble2.BubbleLogger;
 import bubble2.ColorUtils;
@@ -135,9 +132,9 @@ public class TripPopup {
                 .setImageView(userPhotoView)
                 .setContext(context)
                 .setUrl(config.getUrlUserPhoto(trip.getUserPhoto()))
-                .setTargetWidth(ImagePlaceholders.userPhoto)
-                .setPlaceholderRes(ImagePlaceholders.userPhoto)
-                .setFallbackRes(ImagePlaceholders.userPhoto)
+                .setTargetWidth(R.drawable.user_photo)
+                .setPlaceholderRes(R.drawable.user_photo)
+                .setFallbackRes(R.drawable.user_photo)
                 .setCornerRadius(25)
                 .build()
                 .load();
@@ -266,9 +263,9 @@ public class TripPopup {
      * fields.
      */
     public void refreshTextColors() {
-        originText = rootView.findViewById(ViewIds.originText);
+        originText = rootView.findViewById(R.id.originText);
         originText.setTextColor(config.getTextColor());
-        destinationText = rootView.findViewById(ViewIds.destinationText);
+        destinationText = rootView.findViewById(R.id.destinationText);
         destinationText.setTextColor(config.getTextColor());
     }
 
@@ -296,7 +293,7 @@ public class TripPopup {
     }
 
     private void bindViews() {
-        rootLayout = rootView.findViewById(ViewIds.rootLayout);
+        rootLayout = rootView.findViewById(R.id.rootLayout);
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(config.getBackgroundColor());
 
@@ -312,70 +309,70 @@ public class TripPopup {
         });
 
         rootLayout.setBackground(bg);
-        tripIcon = rootView.findViewById(ViewIds.tripIcon);
+        tripIcon = rootView.findViewById(R.id.tripIcon);
         tripIcon.setColorFilter(config.getPrimaryColor());
-        arrowIcon = rootView.findViewById(ViewIds.arrowIcon);
+        arrowIcon = rootView.findViewById(R.id.arrowIcon);
         arrowIcon.setColorFilter(config.getPrimaryColor());
-        descriptionText = rootView.findViewById(ViewIds.descriptionText);
+        descriptionText = rootView.findViewById(R.id.descriptionText);
         descriptionText.setTextColor(config.getPrimaryColor());
-        waypointsText = rootView.findViewById(ViewIds.waypointsText);
-        userPhotoView = rootView.findViewById(ViewIds.userPhotoView);
-        userNameText = rootView.findViewById(ViewIds.userNameText);
+        waypointsText = rootView.findViewById(R.id.waypointsText);
+        userPhotoView = rootView.findViewById(R.id.userPhotoView);
+        userNameText = rootView.findViewById(R.id.userNameText);
         userNameText.setTextColor(config.getTextColor());
-        ratingText = rootView.findViewById(ViewIds.ratingText);
+        ratingText = rootView.findViewById(R.id.ratingText);
         ratingText.setTextColor(config.getTextColor());
-        quantityIcon = rootView.findViewById(ViewIds.quantityIcon);
+        quantityIcon = rootView.findViewById(R.id.quantityIcon);
         quantityIcon.setColorFilter(config.getPrimaryColor());
-        infoLabel = rootView.findViewById(ViewIds.infoLabel);
+        infoLabel = rootView.findViewById(R.id.infoLabel);
         infoLabel.setTextColor(config.getTextColor());
-        tripTypeText = rootView.findViewById(ViewIds.tripTypeText);
+        tripTypeText = rootView.findViewById(R.id.tripTypeText);
         tripTypeText.setTextColor(config.getTextColor());
-        paymentLabel = rootView.findViewById(ViewIds.paymentLabel);
+        paymentLabel = rootView.findViewById(R.id.paymentLabel);
         paymentLabel.setTextColor(config.getTextColor());
-        paymentText = rootView.findViewById(ViewIds.paymentText);
+        paymentText = rootView.findViewById(R.id.paymentText);
         paymentText.setTextColor(config.getTextColor());
-        priceText = rootView.findViewById(ViewIds.priceText);
+        priceText = rootView.findViewById(R.id.priceText);
         priceText.setTextColor(config.getButtonTextColor());
         priceText.setBackgroundColor(config.getPrimaryColor());
-        originText = rootView.findViewById(ViewIds.originText);
+        originText = rootView.findViewById(R.id.originText);
         originText.setTextColor(config.getTextColor());
-        originEstimateText = rootView.findViewById(ViewIds.originEstimateText);
+        originEstimateText = rootView.findViewById(R.id.originEstimateText);
         originEstimateText.setTextColor(config.getTextColor());
-        destinationText = rootView.findViewById(ViewIds.destinationText);
+        destinationText = rootView.findViewById(R.id.destinationText);
         destinationText.setTextColor(config.getTextColor());
-        destinationEstimateText = rootView.findViewById(ViewIds.destinationEstimateText);
+        destinationEstimateText = rootView.findViewById(R.id.destinationEstimateText);
         destinationEstimateText.setTextColor(config.getTextColor());
-        acceptButton = rootView.findViewById(ViewIds.acceptButton);
+        acceptButton = rootView.findViewById(R.id.acceptButton);
         acceptButton.setBackgroundColor(ColorUtils.brighten(this.config.getPrimaryColor()));
         acceptButton.setTextColor(config.getButtonTextColor());
-        progressBar = rootView.findViewById(ViewIds.progressBar);
+        progressBar = rootView.findViewById(R.id.progressBar);
         progressBar.getIndeterminateDrawable().setColorFilter(config.getButtonTextColor(), PorterDuff.Mode.SRC_IN);
-        accentIcon = rootView.findViewById(ViewIds.accentIcon);
+        accentIcon = rootView.findViewById(R.id.accentIcon);
         accentIcon.setColorFilter(config.getPrimaryColor());
-        priceContainer = rootView.findViewById(ViewIds.priceContainer);
+        priceContainer = rootView.findViewById(R.id.priceContainer);
         priceContainer.setBackgroundColor(config.getPrimaryColor());
-        extraLayout = rootView.findViewById(ViewIds.extraLayout);
-        turboIcon = rootView.findViewById(ViewIds.turboIcon);
+        extraLayout = rootView.findViewById(R.id.extraLayout);
+        turboIcon = rootView.findViewById(R.id.turboIcon);
         turboIcon.setColorFilter(config.getPrimaryColor());
-        riskLayout = rootView.findViewById(ViewIds.riskLayout);
-        recordingLayout = rootView.findViewById(ViewIds.recordingLayout);
-        multiplierText = rootView.findViewById(ViewIds.multiplierText);
+        riskLayout = rootView.findViewById(R.id.riskLayout);
+        recordingLayout = rootView.findViewById(R.id.recordingLayout);
+        multiplierText = rootView.findViewById(R.id.multiplierText);
         multiplierText.setTextColor(config.getButtonTextColor());
-        kmMoneyText = rootView.findViewById(ViewIds.kmMoneyText);
+        kmMoneyText = rootView.findViewById(R.id.kmMoneyText);
         kmMoneyText.setTextColor(config.getButtonTextColor());
-        hourMoneyText = rootView.findViewById(ViewIds.hourMoneyText);
+        hourMoneyText = rootView.findViewById(R.id.hourMoneyText);
         hourMoneyText.setTextColor(config.getButtonTextColor());
-        bonusLayout = rootView.findViewById(ViewIds.bonusLayout);
-        bonusLabel = rootView.findViewById(ViewIds.bonusLabel);
+        bonusLayout = rootView.findViewById(R.id.bonusLayout);
+        bonusLabel = rootView.findViewById(R.id.bonusLabel);
         bonusLabel.setTextColor(config.getTextColor());
-        bonusText = rootView.findViewById(ViewIds.bonusText);
+        bonusText = rootView.findViewById(R.id.bonusText);
         bonusText.setTextColor(config.getPrimaryColor());
-        footerLayout = rootView.findViewById(ViewIds.footerLayout);
+        footerLayout = rootView.findViewById(R.id.footerLayout);
         footerLayout.setBackgroundColor(config.getPrimaryColor());
 
         // The spacer is sized to the system navigation bar so the popup content sits above it. Its
         // height is 0 when the platform dimension is not found.
-        View spacer = rootView.findViewById(ViewIds.navigationBarSpacer);
+        View spacer = rootView.findViewById(R.id.navigationBarSpacer);
 
         ViewGroup.LayoutParams params = spacer.getLayoutParams();
         params.height = getNavigationBarHeight();
@@ -435,7 +432,7 @@ public class TripPopup {
             this.stopSound();
             // MediaPlayer.create returns null when the resource cannot be prepared. In that case
             // nothing plays and no exception is raised.
-            this.mediaPlayer = MediaPlayer.create(this.context.getApplicationContext(), SoundResources.defaultSound);
+            this.mediaPlayer = MediaPlayer.create(this.context.getApplicationContext(), R.raw.default_sound);
            if (this.mediaPlayer != null) {
                // Loops until stopSound is called, for example on accept or when another sound
                // starts.
@@ -566,8 +563,8 @@ public class TripPopup {
     }
 
     private void speakTripInfo() {
-        TextView origin = this.rootView.findViewById(ViewIds.speechTitle);
-        TextView destination = this.rootView.findViewById(ViewIds.speechBody);
+        TextView origin = this.rootView.findViewById(R.id.speechTitle);
+        TextView destination = this.rootView.findViewById(R.id.speechBody);
         String fullText = ((origin != null ? origin.getText().toString() : "") + ". " + (destination != null ? destination.getText().toString() : "")).trim();
         if (!fullText.isEmpty()) {
             this.textToSpeech = new TextToSpeech(this.context, (status) -> {
@@ -590,8 +587,8 @@ public class TripPopup {
         // Base alpha for the turbo icon. The blink and fade animations run together on one shared
         // interpolator.
         this.turboIcon.setAlpha(0.25F);
-        Animation blink = AnimationUtils.loadAnimation(this.context, AnimationResources.blink);
-        Animation fade = AnimationUtils.loadAnimation(this.context, AnimationResources.fade);
+        Animation blink = AnimationUtils.loadAnimation(this.context, R.anim.blink);
+        Animation fade = AnimationUtils.loadAnimation(this.context, R.anim.fade);
         AnimationSet set = new AnimationSet(true);
         set.addAnimation(blink);
         set.addAnimation(fade);

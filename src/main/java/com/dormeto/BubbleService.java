@@ -1,7 +1,5 @@
 package com.dormeto;
 
-import X1.m_2;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -9,6 +7,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
 
 import bubble2.CallbackParcelable;
 
@@ -55,16 +55,16 @@ public class BubbleService extends bubble.BubbleService {
         int iconResId = context.getApplicationInfo().icon;
 
         // Construção da notificação
-        m_2.e_2 builder = new m_2.e_2(this, "BUBBLE_BUTTON")
-                .p(bodyMessage)
-                .K(iconResId)
-                .n(pendingIntent)
-                .C(true)
-                .E(Notification.PRIORITY_LOW)
-                .J(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "BUBBLE_BUTTON")
+                .setContentTitle(bodyMessage)
+                .setSmallIcon(iconResId)
+                .setContentIntent(pendingIntent)
+                .setOngoing(true)
+                .setPriority(Notification.PRIORITY_LOW)
+                .setSilent(true);
 
         // Retorna a notificação final
-        return builder.d();
+        return builder.build();
     }
 
     private void startForegroundIfNeeded() {

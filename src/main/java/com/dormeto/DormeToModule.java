@@ -1,12 +1,12 @@
 package com.dormeto;
 
-import C6.a_2;
+import com.facebook.react.module.annotations.ReactModule;
 
-import Fa.d_2;
+import com.google.gson.Gson;
 
-import I6.g_2;
+import com.facebook.react.modules.core.PermissionListener;
 
-import socket.SocketManager;
+import sockets.SocketManager;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -29,8 +29,8 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
-@a_2(name = DormeToModule.NAME)
-public class DormeToModule extends ReactContextBaseJavaModule implements g_2 {
+@ReactModule(name = DormeToModule.NAME)
+public class DormeToModule extends ReactContextBaseJavaModule implements PermissionListener {
     public static final String NAME = "DormeTo";
     private static final String TAG = "DormeToModule";
     private final ActivityEventListener mActivityEventListener = new BaseActivityEventListener() {
@@ -244,7 +244,7 @@ public class DormeToModule extends ReactContextBaseJavaModule implements g_2 {
             Context context = getReactApplicationContext();
             // A parse failure lands in the catch and rejects the promise with the exception
             // message.
-            Config bubbleConfig = new d_2().j(params, Config.class);
+            Config bubbleConfig = new Gson().fromJson(params, Config.class);
 
             Intent intent = new Intent(context, BubbleService.class);
             // Action "0" is the show action. Config travels as the "config" extra, which

@@ -1,6 +1,6 @@
 package com.dormeto;
 
-import C6.a_2;
+import com.facebook.react.module.annotations.ReactModule;
 
 import sockets.SocketManager;
 
@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * React Native module registered as "Socket". Every method acts on the single socket held by
  * SocketManager, so all callers share it.
  */
-@a_2(name = SocketModule.NAME)
+@ReactModule(name = SocketModule.NAME)
 public class SocketModule extends ReactContextBaseJavaModule {
 
     public static final String NAME = "Socket";
@@ -59,7 +59,7 @@ public class SocketModule extends ReactContextBaseJavaModule {
             // JSONException, which is only logged, and no event is sent.
             JSONObject payload = new JSONObject(jsonPayload);
             Object[] args = new Object[]{ payload };
-            SocketManager.getSocket().a(eventName, args);
+            SocketManager.getSocket().emit(eventName, args);
             Log.d(TAG, "Evento nativo emitido com sucesso: " + eventName);
         } catch (JSONException e) {
             Log.e(TAG, "Erro ao emitir: " + e.getMessage());

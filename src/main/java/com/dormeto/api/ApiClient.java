@@ -1,29 +1,30 @@
 package com.dormeto.api;
 
-import Vg.a_2;
-import Vg.o_2;
-import Vg.y_2;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import retrofit2.http.Url;
 
 import com.dormeto.model.ApiResponse;
 import com.dormeto.model.Trip;
 
-import tg.D_2;
+import okhttp3.RequestBody;
+import retrofit2.Call;
 
 /**
  * Each endpoint takes its path as the url argument, and RestClient supplies it on every call.
  */
 public interface ApiClient {
 
-    @o_2
-    Tg.b_2<Trip> acceptTrip(@a_2 D_2 params, @y_2 String url);
+    @POST
+    Call<Trip> acceptTrip(@Body RequestBody params, @Url String url);
 
-    @o_2
-    Tg.b_2<Trip> sendMessageBot(@a_2 D_2 params, @y_2 String url);
+    @POST
+    Call<Trip> sendMessageBot(@Body RequestBody params, @Url String url);
 
-    @o_2
-    Tg.b_2<Trip> rejectTrip(@a_2 D_2 params, @y_2 String url);
+    @POST
+    Call<Trip> rejectTrip(@Body RequestBody params, @Url String url);
 
-    @o_2
-    Tg.b_2<ApiResponse> searchTrip(@a_2 D_2 params, @y_2 String url);
+    @POST
+    Call<ApiResponse> searchTrip(@Body RequestBody params, @Url String url);
 
 }

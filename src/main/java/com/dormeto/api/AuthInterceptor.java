@@ -1,12 +1,14 @@
 package com.dormeto.api;
 
-import tg.E_2;
-import tg.w_2;
+import java.io.IOException;
+
+import okhttp3.Interceptor;
+import okhttp3.Response;
 
 /**
  * Interceptor that adds the "token" and "userid" headers to every request.
  */
-public class AuthInterceptor implements w_2 {
+public class AuthInterceptor implements Interceptor {
 
     private String authToken;
     private String userId;
@@ -21,11 +23,11 @@ public class AuthInterceptor implements w_2 {
      * interceptor and a new client.
      */
     @Override
-    public E_2 intercept(w_2.a_2 chain) {
-        return chain.a(chain.h()
-                .k()
-                .e("token", this.authToken)
-                .e("userid", this.userId)
-                .b());
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        return chain.proceed(chain.request()
+                .newBuilder()
+                .addHeader("token", this.authToken)
+                .addHeader("userid", this.userId)
+                .build());
     }
 }

@@ -1,11 +1,11 @@
 package com.dormeto.api;
 
-import W9.g_2;
+import com.google.firebase.FirebaseApp;
 
 import android.content.Context;
 import android.util.Log;
 
-import com.google.firebase.firestore.C_2;
+import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.DocumentChange;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.ListenerRegistration;
@@ -72,7 +72,7 @@ public class FirestoreClient {
     }
 
     public void start() {
-        g_2 app = g_2.q(context);
+        FirebaseApp app = FirebaseApp.initializeApp(context);
         // Without an app for this context, no listener is registered. Trip events from Firestore
         // then never arrive.
         if (app == null) {
@@ -80,31 +80,31 @@ public class FirestoreClient {
             return;
         }
 
-        FirebaseFirestore db = FirebaseFirestore.e(app);
-        C_2 tripsRef = db.c(TRIPS_COLLECTION);
+        FirebaseFirestore db = FirebaseFirestore.getInstance(app);
+        CollectionReference tripsRef = db.collection(TRIPS_COLLECTION);
         
         Log.d(TAG, "Iniciando listener Firestore para motorista: " + driverId);
         
         registrationListener = tripsRef
-            .w("callingDriver", driverId)
-            .x("driverId", null)
-            .m(1L)
-            .d((snapshots, error) -> {
+            .whereEqualTo("callingDriver", driverId)
+            .whereEqualTo("driverId", null)
+            .limit(1L)
+            .addSnapshotListener((snapshots, error) -> {
                 // On error the snapshot is skipped entirely, and the listener gets no callback.
                 if (error != null) {
                     Log.e(TAG, "Erro no snapshot Firestore: " + error.getMessage());
                     return;
                 }
 
-                for (DocumentChange change : snapshots.g()) {
-                    Map<String, Object> data = change.b().a();
+                for (DocumentChange change : snapshots.getDocumentChanges()) {
+                    Map<String, Object> data = change.getDocument().getData();
 
-                    switch (change.c()) {
+                    switch (change.getType()) {
                         // ADDED and MODIFIED both announce availability, so an edit to a queued
                         // trip calls onTripAvailable again.
                         case ADDED:
                         case MODIFIED:
-                            Log.d(TAG, "Evento [" + change.c() + "] — corrida disponível");
+                            Log.d(TAG, "Evento [" + change.getType() + "] — corrida disponível");
                             onTripAdded(data);
                             break;
                         case REMOVED:

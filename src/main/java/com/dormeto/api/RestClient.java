@@ -1,7 +1,10 @@
 package com.dormeto.api;
 
-import Tg.d_2;
-import Tg.z_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import bubble2.BubbleLogger;
 
@@ -11,9 +14,9 @@ import com.dormeto.model.config.ConnectionConfig;
 
 import events.BubbleEventListener;
 
-import tg.A_2;
-import tg.D_2;
-import tg.y_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
 
 /**
  * Sends trip requests to the configured API and reports the outcomes to the listener.
@@ -24,7 +27,7 @@ public class RestClient {
     /**
      * Every body is sent with this type. params is passed through as given, without validation.
      */
-    private static final y_2 JSON_HEADER = y_2.g("application/json; charset=utf-8");
+    private static final MediaType JSON_HEADER = MediaType.get("application/json; charset=utf-8");
 
     private final ApiClient client;
     private final BubbleEventListener listener;
@@ -67,68 +70,68 @@ public class RestClient {
 
     private ApiClient getClient() {
         AuthInterceptor interceptor = new AuthInterceptor(connectionConfig.apiTokenAuthorization, this.userId);
-        Tg.A_2 retrofit = new Tg.A_2.b_2()
-                .b(connectionConfig.apiBaseUrl)
-                .a(Ug.a_2.f())
-                .f(new A_2.a_2()
-                        .a(interceptor)
-                        .c())
-                .d();
-        return retrofit.b(ApiClient.class);
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(connectionConfig.apiBaseUrl)
+                .addConverterFactory(GsonConverterFactory.create())
+                .client(new OkHttpClient.Builder()
+                        .addInterceptor(interceptor)
+                        .build())
+                .build();
+        return retrofit.create(ApiClient.class);
     }
 
     public void acceptTrip(String params) {
         BubbleLogger.logDebug(params);
-        D_2 requestBody = D_2.c(params, JSON_HEADER);
-        // When response.d() is false, status and message are only logged. Neither that case nor
+        RequestBody requestBody = RequestBody.create(params, JSON_HEADER);
+        // When response.isSuccessful() is false, status and message are only logged. Neither that case nor
         // onFailure notifies the listener, so a failed accept produces no callback.
-        client.acceptTrip(requestBody, connectionConfig.apiAcceptTripPath).U(new d_2<Trip>() {
+        client.acceptTrip(requestBody, connectionConfig.apiAcceptTripPath).enqueue(new Callback<Trip>() {
             @Override
-            public void onResponse(Tg.b_2<Trip> call, z_2<Trip> response) {
-                if (response.d()) {
+            public void onResponse(Call<Trip> call, Response<Trip> response) {
+                if (response.isSuccessful()) {
                     listener.onTripAccepted();
                 } else {
-                    BubbleLogger.logDebug("error in accept trip request: status: " + response.b() + ", message: " + response.e());
+                    BubbleLogger.logDebug("error in accept trip request: status: " + response.code() + ", message: " + response.message());
                 }
             }
 
             @Override
-            public void onFailure(Tg.b_2<Trip> call, Throwable throwable) {
+            public void onFailure(Call<Trip> call, Throwable throwable) {
                 BubbleLogger.logError("failure in accept trip request with error", throwable);
             }
         });
     }
 
     public void rejectTrip(String params) {
-        D_2 requestBody = D_2.c(params, JSON_HEADER);
-        // Same pattern as acceptTrip: only the d() branch reaches the listener. Unlike acceptTrip,
+        RequestBody requestBody = RequestBody.create(params, JSON_HEADER);
+        // Same pattern as acceptTrip: only the isSuccessful() branch reaches the listener. Unlike acceptTrip,
         // params are not logged.
-        client.rejectTrip(requestBody, connectionConfig.apiRejectTripPath).U(new d_2<Trip>() {
+        client.rejectTrip(requestBody, connectionConfig.apiRejectTripPath).enqueue(new Callback<Trip>() {
             @Override
-            public void onResponse(Tg.b_2<Trip> call, z_2<Trip> response) {
-                if (response.d()) {
+            public void onResponse(Call<Trip> call, Response<Trip> response) {
+                if (response.isSuccessful()) {
                     listener.onTripRejected();
                 } else {
-                    BubbleLogger.logDebug("error in rejectTrip trip request: status: " + response.b() + ", message: " + response.e());
+                    BubbleLogger.logDebug("error in rejectTrip trip request: status: " + response.code() + ", message: " + response.message());
                 }
             }
 
             @Override
-            public void onFailure(Tg.b_2<Trip> call, Throwable throwable) {
+            public void onFailure(Call<Trip> call, Throwable throwable) {
                 BubbleLogger.logError("failure in reject trip request with error", throwable);
             }
         });
     }
 
     public void searchTrip(String params) {
-        D_2 requestBody = D_2.c(params, JSON_HEADER);
+        RequestBody requestBody = RequestBody.create(params, JSON_HEADER);
         // Every outcome ends in exactly one callback: onTripFound, or onTripNotFound for a null
-        // body, false status, empty data, a non-d() response or a failure.
-        client.searchTrip(requestBody, connectionConfig.apiGetTripPath).U(new d_2<ApiResponse>() {
+        // body, false status, empty data, an unsuccessful response or a failure.
+        client.searchTrip(requestBody, connectionConfig.apiGetTripPath).enqueue(new Callback<ApiResponse>() {
             @Override
-            public void onResponse(Tg.b_2<ApiResponse> call, z_2<ApiResponse> response) {
-                if (response.d()) {
-                    ApiResponse apiResponse = response.a();
+            public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+                if (response.isSuccessful()) {
+                    ApiResponse apiResponse = response.body();
                     if (apiResponse == null) {
                         listener.onTripNotFound();
                         return;
@@ -156,13 +159,13 @@ public class RestClient {
 
                     listener.onTripFound(trip);
                 } else {
-                    BubbleLogger.logDebug("error in searchTrip request: status: " + response.b() + ", message: " + response.e());
+                    BubbleLogger.logDebug("error in searchTrip request: status: " + response.code() + ", message: " + response.message());
                     listener.onTripNotFound();
                 }
             }
 
             @Override
-            public void onFailure(Tg.b_2<ApiResponse> call, Throwable throwable) {
+            public void onFailure(Call<ApiResponse> call, Throwable throwable) {
                 BubbleLogger.logError("search trip failure", throwable);
                 listener.onTripNotFound();
             }
@@ -170,21 +173,21 @@ public class RestClient {
     }
 
     public void sendMessageBot(String params) {
-        D_2 requestBody = D_2.c(params, JSON_HEADER);
+        RequestBody requestBody = RequestBody.create(params, JSON_HEADER);
         // The path is a fixed literal, unlike the other calls, which read theirs from
         // connectionConfig. A reply gives no listener callback either way.
-        client.sendMessageBot(requestBody, "ChatBotTrip/SendMessage").U(new d_2<Trip>() {
+        client.sendMessageBot(requestBody, "ChatBotTrip/SendMessage").enqueue(new Callback<Trip>() {
             @Override
-            public void onResponse(Tg.b_2<Trip> call, z_2<Trip> response) {
-                if (response.d()) {
+            public void onResponse(Call<Trip> call, Response<Trip> response) {
+                if (response.isSuccessful()) {
                     return;
                 } else {
-                    BubbleLogger.logDebug("error in send message automatic request: status: " + response.b() + ", message: " + response.e());
+                    BubbleLogger.logDebug("error in send message automatic request: status: " + response.code() + ", message: " + response.message());
                 }
             }
 
             @Override
-            public void onFailure(Tg.b_2<Trip> call, Throwable throwable) {
+            public void onFailure(Call<Trip> call, Throwable throwable) {
                 BubbleLogger.logError("failure in send message automatic request with error", throwable);
             }
         });

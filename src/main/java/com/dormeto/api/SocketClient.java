@@ -6,9 +6,8 @@ import bubble2.BubbleLogger;
 
 import events.BubbleEventListener;
 
-import he.e_2;
-
-import ie.a_2;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import org.json.JSONObject;
 
@@ -24,7 +23,7 @@ public class SocketClient {
     /**
      * Null until searchTrip finds a socket. Until then finish and joinRoom do nothing.
      */
-    private e_2 socket;
+    private Socket socket;
     private String driverId;
     private BubbleEventListener listener;
 
@@ -58,22 +57,22 @@ public class SocketClient {
         // Makes the same calls searchTrip makes before registering, using the same handler fields.
         if (socket != null) {
             BubbleLogger.logDebug("Removendo listeners do Socket");
-            socket.c(EVENT_TRIP_AVAILABLE);
-            socket.d("connect", onSocketConnect);
+            socket.off(EVENT_TRIP_AVAILABLE);
+            socket.off("connect", onSocketConnect);
         }
     }
 
     /**
      * Held in a field so searchTrip and finish pass the same instance.
      */
-    private final a_2.a_3 onSocketConnect = args -> {
+    private final Emitter.Listener onSocketConnect = args -> {
         BubbleLogger.logDebug("SocketClient: conectado, entrando na sala do motorista");
         joinDriverRoom();
     };
 
     // ==================== EVENTOS ====================
 
-    private final a_2.a_3 onSearchTrip = args -> {
+    private final Emitter.Listener onSearchTrip = args -> {
         try {
             // args[0] must be a JSONObject with a "type" string, or the exception is only logged.
             // type is lowercased, so "ADDED" matches "added".
@@ -119,14 +118,14 @@ public class SocketClient {
     }
 
     public void joinRoom(String roomId) {
-        // Nothing is sent unless socket is set, z() is true and roomId is non-empty. Otherwise the
+        // Nothing is sent unless socket is set, connected() is true and roomId is non-empty. Otherwise the
         // attempt is only logged.
-        if (socket != null && socket.z() && roomId != null && !roomId.isEmpty()) {
+        if (socket != null && socket.connected() && roomId != null && !roomId.isEmpty()) {
             try {
                 JSONObject obj = new JSONObject();
                 // The room id always travels under the key "driverId", whatever room is joined.
                 obj.put("driverId", roomId);
-                socket.a(EVENT_JOIN_ROOM, new Object[]{ obj });
+                socket.emit(EVENT_JOIN_ROOM, new Object[]{ obj });
                 BubbleLogger.logDebug("Joined room: " + roomId);
             } catch (Exception e) {
                 BubbleLogger.logDebug("Error creating join-room object: " + e.getMessage());
@@ -152,15 +151,15 @@ public class SocketClient {
 
         // Same calls finish makes, done before registering. Repeated searchTrip calls then start
         // from the state finish leaves.
-        socket.c(EVENT_TRIP_AVAILABLE);
-        socket.e(EVENT_TRIP_AVAILABLE, onSearchTrip);
+        socket.off(EVENT_TRIP_AVAILABLE);
+        socket.on(EVENT_TRIP_AVAILABLE, onSearchTrip);
 
-        socket.d("connect", onSocketConnect);
-        socket.e("connect", onSocketConnect);
+        socket.off("connect", onSocketConnect);
+        socket.on("connect", onSocketConnect);
 
-        // onSocketConnect handles the "connect" event. This branch joins right away when z() is
+        // onSocketConnect handles the "connect" event. This branch joins right away when connected() is
         // already true.
-        if (socket.z()) {
+        if (socket.connected()) {
             joinDriverRoom();
         }
     }

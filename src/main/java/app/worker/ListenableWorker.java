@@ -1,0 +1,7 @@
+package app.worker;
+
+/**
+ * Base class of the workers that a WorkerFactory creates.
+ */
+public abstract class ListenableWorker {
+}

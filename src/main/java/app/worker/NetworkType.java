@@ -1,0 +1,7 @@
+package app.worker;
+
+public enum NetworkType {
+    CONNECTED,
+    UNMETERED,
+    TEMPORARILY_UNMETERED
+}

@@ -1,0 +1,6 @@
+/* Stand-in for React Native (not served for the JVM; its bridge is native code): only what this project calls. */
+package com.facebook.react.bridge;
+
+public interface Callback {
+    void invoke(Object... args);
+}
