@@ -36,7 +36,8 @@ import java.util.Set;
  * REST: POST Trip/SearchTrip, Trip/AcceptTrip, Trip/RejectTrip and ChatBotTrip/SendMessage (401
  * unless the "token" header is the one it was started with), GET files/NAME from its files folder.
  * socket.io: "join-room" {driverId} joins that driver's room; a new trip is announced there as
- * "trip-available" {type:"added"}, a taken or removed one as {type:"removed"}.
+ * "trip-available" {type:"added"}, a taken or removed one as {type:"removed"}. "driver-location"
+ * events are logged.
  */
 public class Backend {
     private static final String HOST = "127.0.0.1";
@@ -79,6 +80,7 @@ public class Backend {
             log("socket join-room " + driverId);
             client.joinRoom(driverId);
         });
+        socket.addEventListener("driver-location", Map.class, (client, data, ack) -> log("socket driver-location " + data));
         socket.start();
     }
 
