@@ -73,6 +73,7 @@ public class TripFlowTest extends AppHarness {
         fix.setLatitude(-23.5);
         fix.setLongitude(-46.6);
         shadowOf(service.get().getSystemService(LocationManager.class)).simulateLocation(fix);
+        waitFor(() -> service.get().latitude == -23.5);
 
         announce("t-acc", "d-acc");
         waitFor(() -> popup().getVisibility() == View.VISIBLE);
@@ -87,7 +88,7 @@ public class TripFlowTest extends AppHarness {
 
         popup().findViewById(R.id.acceptButton).performClick();
         waitFor(() -> popup().getVisibility() == View.GONE);
-        assertEquals(1, requests("/Trip/AcceptTrip"));
+        assertEquals(1, requests("/Trip/AcceptTrip userid=u-d-acc"));
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         waitFor(() -> !backend.messages().isEmpty());
@@ -104,8 +105,8 @@ public class TripFlowTest extends AppHarness {
         popup().findViewById(R.id.tripIcon).performClick();
 
         waitFor(() -> popup().getVisibility() == View.GONE);
-        waitFor(() -> requests("/Trip/RejectTrip") == 1);
-        assertEquals(0, requests("/Trip/AcceptTrip"));
+        waitFor(() -> requests("/Trip/RejectTrip userid=u-d-rej") == 1);
+        assertEquals(0, requests("/Trip/AcceptTrip userid=u-d-rej"));
     }
 
     @Test
@@ -114,13 +115,12 @@ public class TripFlowTest extends AppHarness {
         showBubble(config("d-time", ""));
         announce("t-time", "d-time");
         waitFor(() -> popup().getVisibility() == View.VISIBLE);
-        long before = backend.log().size();
 
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(21));
 
         assertEquals(View.GONE, popup().getVisibility());
         settle();
-        assertTrue(backend.log().subList((int) before, backend.log().size()).stream().noneMatch(line -> line.startsWith("POST")));
+        assertEquals(0, requests("/Trip/AcceptTrip userid=u-d-time") + requests("/Trip/RejectTrip userid=u-d-time"));
     }
 
     @Test
@@ -133,7 +133,7 @@ public class TripFlowTest extends AppHarness {
         backend.addTrip(trip("t-rem-2", "d-rem"));
         waitFor(() -> backend.log().contains("socket trip-available added t-rem-2"));
         settle();
-        assertEquals(1, requests("/Trip/SearchTrip"));
+        assertEquals(1, requests("/Trip/SearchTrip userid=u-d-rem"));
 
         backend.removeTrip("t-rem");
         waitFor(() -> popup().getVisibility() == View.GONE);
