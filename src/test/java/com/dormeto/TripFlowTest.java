@@ -51,7 +51,11 @@ public class TripFlowTest extends AppHarness {
     }
 
     @Test
-    public void showFloatingBubbleAddsTheThreeWindowsAndBadJsonRejects() {
+    public void packageGivesBothModulesAndShowFloatingBubbleAddsTheThreeWindows() {
+        assertEquals("DormeTo", module.getName());
+        assertEquals("Socket", socketModule.getName());
+        assertTrue(new DormeToPackage().createViewManagers(reactContext).isEmpty());
+
         ServiceController<BubbleService> service = showBubble(config("d-win", ""));
 
         assertNotNull(window(R.id.ic_bubble));
