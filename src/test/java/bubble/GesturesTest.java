@@ -103,9 +103,14 @@ public class GesturesTest extends AppHarness {
         touch(MotionEvent.ACTION_DOWN, 50, 50);
         pass(200);
         assertEquals(0.9f, bubble.getScaleX(), 0.01f);
+        hold();
         touch(MotionEvent.ACTION_UP, 50, 50);
         pass(200);
         assertEquals(1f, bubble.getScaleX(), 0.01f);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        touch(MotionEvent.ACTION_DOWN, 50, 50);
+        touch(MotionEvent.ACTION_UP, 50, 50);
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(View.GONE, trash().getVisibility());
 
