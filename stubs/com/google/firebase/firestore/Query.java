@@ -3,6 +3,7 @@ package com.google.firebase.firestore;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -25,7 +26,7 @@ public class Query {
      * A null value matches a missing or null field.
      */
     public Query whereEqualTo(String field, Object value) {
-        Map<String, Object> more = new java.util.LinkedHashMap<>(filters);
+        Map<String, Object> more = new LinkedHashMap<>(filters);
         more.put(field, value);
         return new Query(collection, more, limit);
     }
