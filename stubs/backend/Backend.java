@@ -68,6 +68,8 @@ public class Backend {
         Configuration configuration = new Configuration();
         configuration.setHostname(HOST);
         configuration.getSocketConfig().setReuseAddress(true);
+        // A ping answers the long poll that a client upgrading to websocket waits on.
+        configuration.setPingInterval(1000);
         if (socketPort == 0) {
             try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName(HOST))) {
                 socketPort = free.getLocalPort();
