@@ -1,5 +1,7 @@
 import android.app.Application;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -96,6 +98,14 @@ public class Start {
             for (View view : windows.getViews()) {
                 System.out.println("window: " + windowName(view) + " visible=" + (view.getVisibility() == View.VISIBLE));
             }
+
+            // The device's GPS fix, which the service's LocationTracker hands to the search request.
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(-23.5505);
+            fix.setLongitude(-46.6333);
+            shadowOf(service.get().getSystemService(LocationManager.class)).simulateLocation(fix);
+            waitFor(() -> service.get().latitude == fix.getLatitude());
+            System.out.println("GPS fix: " + fix.getLatitude() + ", " + fix.getLongitude());
 
             waitFor(() -> backend.log().stream().anyMatch(line -> line.startsWith("socket join-room")));
             Path trips = Paths.get(System.getProperty("trips", "example/trips.json"));
