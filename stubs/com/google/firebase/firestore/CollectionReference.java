@@ -18,21 +18,6 @@ public class CollectionReference extends Query {
         super(null, new LinkedHashMap<>(), 0);
     }
 
-    @Override
-    public Query whereEqualTo(String field, Object value) {
-        return new Query(this, new LinkedHashMap<>(), 0).whereEqualTo(field, value);
-    }
-
-    @Override
-    public Query limit(long limit) {
-        return new Query(this, new LinkedHashMap<>(), limit);
-    }
-
-    @Override
-    public ListenerRegistration addSnapshotListener(EventListener<QuerySnapshot> listener) {
-        return listen(this, listener);
-    }
-
     public DocumentReference document(String id) {
         return new DocumentReference(this, id);
     }

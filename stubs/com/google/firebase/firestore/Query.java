@@ -16,8 +16,11 @@ public class Query {
     private final Map<String, Object> filters;
     private final long limit;
 
+    /**
+     * A null collection: this query is the collection itself, with no filter.
+     */
     Query(CollectionReference collection, Map<String, Object> filters, long limit) {
-        this.collection = collection;
+        this.collection = collection != null ? collection : (CollectionReference) this;
         this.filters = filters;
         this.limit = limit;
     }
