@@ -11,9 +11,10 @@ import backend.Backend;
 
 import com.dormeto.BubbleService;
 import com.dormeto.DormeToModule;
-import com.dormeto.DormeToPackage;
 import com.dormeto.MainActivity;
 import com.dormeto.R;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.google.gson.JsonObject;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -40,8 +42,9 @@ import java.util.function.BooleanSupplier;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The README's start: plays React Native's part under Robolectric. It starts the backend stand-in,
- * makes the React context with MainActivity current, calls the modules as JavaScript does, starts
+ * The README's start: plays React Native's part under Robolectric. It starts the backend stand-in
+ * with the config's token and REST port, makes the React context with MainActivity current, takes
+ * the modules from MainApplication's host, calls them as JavaScript does, starts
  * the service Android would start, then drives one trip through it.
  * Settings: -Dconfig=FILE (default example/config.json), -Dtrips=FILE (default example/trips.json).
  */
@@ -58,16 +61,19 @@ public class Start {
 
         @Test
         public void run() throws Exception {
-            Backend backend = new Backend("example-token", Paths.get("example/files").toAbsolutePath());
-            backend.start(18080, 18081);
+            String config = Files.readString(Paths.get(System.getProperty("config", "example/config.json")));
+            JsonObject connection = JsonParser.parseString(config).getAsJsonObject().getAsJsonObject("connection");
+            String token = connection.get("apiTokenAuthorization").getAsString();
+            Backend backend = new Backend(token, Paths.get("example/files").toAbsolutePath());
+            backend.start(URI.create(connection.get("apiBaseUrl").getAsString()).getPort(), 18081);
             try {
-                drive(backend);
+                drive(backend, config);
             } finally {
                 backend.stop();
             }
         }
 
-        private void drive(Backend backend) throws Exception {
+        private void drive(Backend backend, String config) throws Exception {
             // Frames are not drawn here: the popup's endless animations would keep the looper busy.
             ShadowChoreographer.setPaused(true);
             Application app = RuntimeEnvironment.getApplication();
@@ -79,15 +85,19 @@ public class Start {
             reactContext.onHostResume(activity);
             reactContext.setDeviceEventEmitter((name, data) -> System.out.println("JS event " + name + " " + data));
 
-            List<?> modules = new DormeToPackage().createNativeModules(reactContext);
+            // React Native takes the app's packages from the Application's host.
+            ReactNativeHost host = ((ReactApplication) app).getReactNativeHost();
+            List<Object> modules = host.createNativeModules(reactContext);
             DormeToModule module = (DormeToModule) modules.get(0);
             System.out.println("modules: " + module.getName() + ", " + ((com.dormeto.SocketModule) modules.get(1)).getName());
+            for (Object manager : host.createViewManagers(reactContext)) {
+                System.out.println("view manager: " + manager.getClass().getSimpleName());
+            }
 
             module.checkPermission(promise("checkPermission"));
             module.connectSocket("http://127.0.0.1:" + backend.socketPort());
             waitFor(() -> sockets.SocketManager.getSocket().connected());
 
-            String config = Files.readString(Paths.get(System.getProperty("config", "example/config.json")));
             module.showFloatingBubble(config, promise("showFloatingBubble"));
             Intent started = shadowOf(app).getNextStartedService();
             System.out.println("service started: " + started.getComponent().getClassName() + " action " + started.getAction());

@@ -7,6 +7,8 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.airbnb.android.react.lottie.LottieAnimationViewManager;
+import com.facebook.react.ReactApplication;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.firestore.FirebaseFirestore;
 
@@ -17,6 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -26,7 +29,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 3, 11 and 12: the bubble service as showFloatingBubble starts it, against the backend stand-in.
+ * Jobs 3, 11, 12 and 16: the app's packages, and the bubble service as showFloatingBubble starts it,
+ * against the backend stand-in.
  */
 public class TripFlowTest extends AppHarness {
 
@@ -51,10 +55,13 @@ public class TripFlowTest extends AppHarness {
     }
 
     @Test
-    public void packageGivesBothModulesAndShowFloatingBubbleAddsTheThreeWindows() {
+    public void appHostGivesBothModulesAndLottieAndShowFloatingBubbleAddsTheThreeWindows() {
+        assertEquals(2, ((ReactApplication) app).getReactNativeHost().createNativeModules(reactContext).size());
         assertEquals("DormeTo", module.getName());
         assertEquals("Socket", socketModule.getName());
-        assertTrue(new DormeToPackage().createViewManagers(reactContext).isEmpty());
+        List<Object> managers = ((ReactApplication) app).getReactNativeHost().createViewManagers(reactContext);
+        assertEquals(1, managers.size());
+        assertTrue(managers.get(0) instanceof LottieAnimationViewManager);
 
         ServiceController<BubbleService> service = showBubble(config("d-win", ""));
 

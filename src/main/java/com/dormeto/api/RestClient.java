@@ -83,8 +83,8 @@ public class RestClient {
     public void acceptTrip(String params) {
         BubbleLogger.logDebug(params);
         RequestBody requestBody = RequestBody.create(params, JSON_HEADER);
-        // When response.isSuccessful() is false, status and message are only logged. Neither that case nor
-        // onFailure notifies the listener, so a failed accept produces no callback.
+        // When response.isSuccessful() is false, status and message are only logged. Neither that
+        // case nor onFailure notifies the listener, so a failed accept produces no callback.
         client.acceptTrip(requestBody, connectionConfig.apiAcceptTripPath).enqueue(new Callback<Trip>() {
             @Override
             public void onResponse(Call<Trip> call, Response<Trip> response) {
@@ -104,8 +104,8 @@ public class RestClient {
 
     public void rejectTrip(String params) {
         RequestBody requestBody = RequestBody.create(params, JSON_HEADER);
-        // Same pattern as acceptTrip: only the isSuccessful() branch reaches the listener. Unlike acceptTrip,
-        // params are not logged.
+        // Same pattern as acceptTrip: only the isSuccessful() branch reaches the listener. Unlike
+        // acceptTrip, params are not logged.
         client.rejectTrip(requestBody, connectionConfig.apiRejectTripPath).enqueue(new Callback<Trip>() {
             @Override
             public void onResponse(Call<Trip> call, Response<Trip> response) {

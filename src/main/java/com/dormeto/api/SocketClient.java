@@ -118,8 +118,8 @@ public class SocketClient {
     }
 
     public void joinRoom(String roomId) {
-        // Nothing is sent unless socket is set, connected() is true and roomId is non-empty. Otherwise the
-        // attempt is only logged.
+        // Nothing is sent unless socket is set, connected() is true and roomId is non-empty.
+        // Otherwise the attempt is only logged.
         if (socket != null && socket.connected() && roomId != null && !roomId.isEmpty()) {
             try {
                 JSONObject obj = new JSONObject();
@@ -157,8 +157,8 @@ public class SocketClient {
         socket.off("connect", onSocketConnect);
         socket.on("connect", onSocketConnect);
 
-        // onSocketConnect handles the "connect" event. This branch joins right away when connected() is
-        // already true.
+        // onSocketConnect handles the "connect" event. This branch joins right away when
+        // connected() is already true.
         if (socket.connected()) {
             joinDriverRoom();
         }
