@@ -44,8 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The README's start: plays React Native's part under Robolectric. It starts the backend stand-in
  * with the config's token and REST port, makes the React context with MainActivity current, takes
- * the modules from MainApplication's host, calls them as JavaScript does, starts
- * the service Android would start, then drives one trip through it.
+ * the modules from MainApplication's host, calls them as JavaScript does, starts the service
+ * Android would start, then drives one trip through it.
  * Settings: -Dconfig=FILE (default example/config.json), -Dtrips=FILE (default example/trips.json).
  */
 public class Start {

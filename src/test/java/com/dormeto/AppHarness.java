@@ -9,6 +9,7 @@ import android.view.WindowManager;
 import backend.Backend;
 
 import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.google.gson.JsonObject;
@@ -37,7 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app as React Native joins it: the React context over the app with MainActivity current, the
- * modules from the packages of MainApplication's host, JavaScript's events recorded, and the backend stand-in on 127.0.0.1.
+ * modules from the packages of MainApplication's host, JavaScript's events recorded, and the
+ * backend stand-in on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
@@ -45,6 +47,7 @@ public abstract class AppHarness {
     protected Application app;
     protected MainActivity activity;
     protected ReactApplicationContext reactContext;
+    protected ReactNativeHost host;
     protected DormeToModule module;
     protected SocketModule socketModule;
     protected final List<String> jsEvents = new ArrayList<>();
@@ -67,7 +70,8 @@ public abstract class AppHarness {
         reactContext = new ReactApplicationContext(app);
         reactContext.onHostResume(activity);
         reactContext.setDeviceEventEmitter((name, data) -> jsEvents.add(name + " " + data));
-        List<?> modules = ((ReactApplication) app).getReactNativeHost().createNativeModules(reactContext);
+        host = ((ReactApplication) app).getReactNativeHost();
+        List<?> modules = host.createNativeModules(reactContext);
         module = (DormeToModule) modules.get(0);
         socketModule = (SocketModule) modules.get(1);
     }

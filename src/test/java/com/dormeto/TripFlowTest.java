@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.airbnb.android.react.lottie.LottieAnimationViewManager;
-import com.facebook.react.ReactApplication;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.firestore.FirebaseFirestore;
 
@@ -56,10 +55,10 @@ public class TripFlowTest extends AppHarness {
 
     @Test
     public void appHostGivesBothModulesAndLottieAndShowFloatingBubbleAddsTheThreeWindows() {
-        assertEquals(2, ((ReactApplication) app).getReactNativeHost().createNativeModules(reactContext).size());
+        assertEquals(2, host.createNativeModules(reactContext).size());
         assertEquals("DormeTo", module.getName());
         assertEquals("Socket", socketModule.getName());
-        List<Object> managers = ((ReactApplication) app).getReactNativeHost().createViewManagers(reactContext);
+        List<Object> managers = host.createViewManagers(reactContext);
         assertEquals(1, managers.size());
         assertTrue(managers.get(0) instanceof LottieAnimationViewManager);
 
