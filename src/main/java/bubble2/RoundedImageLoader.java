@@ -238,7 +238,8 @@ public class RoundedImageLoader {
 
         @Override
         public String key() {
-            return "round";
+            // The radius is part of the cache key, so one URL rounded two ways is cached twice.
+            return "round" + radius;
         }
     }
 }

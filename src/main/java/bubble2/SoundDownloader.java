@@ -32,22 +32,19 @@ public class SoundDownloader {
         connection.setReadTimeout(3000);
 
         InputStream inputStream = connection.getInputStream();
-        // Fixed file name, so each download replaces the previous one, including concurrent ones.
+        // Fixed file name, so each download replaces the previous one.
         File file = new File(appContext.getCacheDir(), "temp_sound.mp3");
 
-        FileOutputStream fileOutputStream = new FileOutputStream(file);
+        try (inputStream; FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+            byte[] buffer = new byte[4096];
+            int bytesRead;
 
-        byte[] buffer = new byte[4096];
-        int bytesRead;
-
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-            fileOutputStream.write(buffer, 0, bytesRead);
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                fileOutputStream.write(buffer, 0, bytesRead);
+            }
+        } finally {
+            connection.disconnect();
         }
-
-        fileOutputStream.close();
-        inputStream.close();
-
-        connection.disconnect();
 
         return file;
     }
@@ -58,7 +55,11 @@ public class SoundDownloader {
      */
     private void downloadAndNotify(String url, Consumer callback) {
         try {
-            File soundFile = downloadToCache(url);
+            File soundFile;
+            // Every downloader writes the same file, so downloads run one at a time.
+            synchronized (SoundDownloader.class) {
+                soundFile = downloadToCache(url);
+            }
 
             runOnMain(() -> callback.accept(soundFile));
         } catch (Exception e) {

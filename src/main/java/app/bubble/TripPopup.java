@@ -84,6 +84,7 @@ public class TripPopup {
     protected LinearLayout bonusLayout;
     protected RelativeLayout rootLayout;
     private ObjectAnimator progressAnimator;
+    private ObjectAnimator arrowAnimator;
     protected Trip currentTrip;
 
     /**
@@ -173,7 +174,7 @@ public class TripPopup {
         showHourMoney(trip);
 
         // Must stay after showKmMoney and showHourMoney, because those set the price fields
-        // VISIBLE. This method only ever hides views and never makes one visible again.
+        // VISIBLE. With the price enabled this method leaves their visibility as those set it.
         applyFieldVisibility(trip);
 
         if (trip.getHasAreaRisk(originText, destinationText)) {
@@ -212,7 +213,13 @@ public class TripPopup {
      */
     private void playTripSound() {
         if (config.sound != null && !config.sound.isEmpty()) {
-            this.downloadSound((soundFile) -> this.onSoundDownloaded((File) soundFile));
+            Trip trip = currentTrip;
+            // A download that ends after this trip was accepted, hidden or replaced plays nothing.
+            this.downloadSound((soundFile) -> {
+                if (currentTrip == trip && acceptButton.isEnabled()) {
+                    this.onSoundDownloaded((File) soundFile);
+                }
+            });
         } else {
             this.playLocalSound();
         }
@@ -220,15 +227,19 @@ public class TripPopup {
     }
 
     /**
-     * Nulls the player so repeated calls do nothing. Exceptions from stop() or release() are only
-     * logged, so teardown always continues.
+     * Nulls the player so repeated calls do nothing. The player is released even when stop()
+     * throws, and exceptions are only logged, so teardown always continues.
      */
     public void stopSound() {
         try {
             if (this.mediaPlayer != null) {
-                this.mediaPlayer.stop();
-                this.mediaPlayer.release();
+                MediaPlayer player = this.mediaPlayer;
                 this.mediaPlayer = null;
+                try {
+                    player.stop();
+                } finally {
+                    player.release();
+                }
             }
         } catch (Exception e) {
             BubbleLogger.logError("error in stop sound", e);
@@ -453,32 +464,48 @@ public class TripPopup {
             priceText.setVisibility(View.GONE);
             kmMoneyText.setVisibility(View.GONE);
             hourMoneyText.setVisibility(View.GONE);
+        } else {
+            priceText.setVisibility(View.VISIBLE);
         }
 
         if (!trip.enablePayment) {
             paymentLabel.setVisibility(View.GONE);
             paymentText.setVisibility(View.GONE);
+        } else {
+            paymentLabel.setVisibility(View.VISIBLE);
+            paymentText.setVisibility(View.VISIBLE);
         }
 
         if (!trip.enableOrigin) {
             originText.setVisibility(View.GONE);
+        } else {
+            originText.setVisibility(View.VISIBLE);
         }
 
         if (!trip.enableDestination) {
             destinationText.setVisibility(View.GONE);
+        } else {
+            destinationText.setVisibility(View.VISIBLE);
         }
 
         if (!trip.enableEstimativeDriverClient) {
             originEstimateText.setVisibility(View.GONE);
+        } else {
+            originEstimateText.setVisibility(View.VISIBLE);
         }
 
         if (!trip.enableDistanceDriverClient) {
             destinationEstimateText.setVisibility(View.GONE);
+        } else {
+            destinationEstimateText.setVisibility(View.VISIBLE);
         }
 
         if (!trip.enableQuanityClientTrip) {
             ratingText.setVisibility(View.GONE);
             quantityIcon.setVisibility(View.GONE);
+        } else {
+            ratingText.setVisibility(View.VISIBLE);
+            quantityIcon.setVisibility(View.VISIBLE);
         }
     }
 
@@ -567,6 +594,7 @@ public class TripPopup {
         TextView destination = this.rootView.findViewById(R.id.speechBody);
         String fullText = ((origin != null ? origin.getText().toString() : "") + ". " + (destination != null ? destination.getText().toString() : "")).trim();
         if (!fullText.isEmpty()) {
+            this.releaseSpeech();
             this.textToSpeech = new TextToSpeech(this.context, (status) -> {
                 this.onSpeechInitialized(fullText, status);
             });
@@ -688,12 +716,16 @@ public class TripPopup {
 
     private void animateArrow() {
         // Repeat count -1 is infinite and mode 2 reverses, so the arrow bobs 20 px down and back,
-        // one second each way.
+        // one second each way. The previous bind's animator is cancelled first.
+        if (this.arrowAnimator != null) {
+            this.arrowAnimator.cancel();
+        }
         ObjectAnimator floatRotate = ObjectAnimator.ofFloat(this.arrowIcon, "translationY", new float[]{0.0F, 20.0F});
         floatRotate.setRepeatCount(-1);
         floatRotate.setRepeatMode(2);
         floatRotate.setDuration(1000L);
         floatRotate.start();
+        this.arrowAnimator = floatRotate;
     }
 
     /**

@@ -196,6 +196,14 @@ public class DormeToModule extends ReactContextBaseJavaModule implements Permiss
             promise.resolve(z);
         }
     }
+    /**
+     * Called by the bridge when the module is destroyed or reloaded: the receiver goes with it.
+     */
+    @Override
+    public void invalidate() {
+        removeLocationListener();
+    }
+
     @ReactMethod
     public void removeLocationListener() {
         try {

@@ -10,6 +10,9 @@ public abstract class ReactContextBaseJavaModule {
 
     public abstract String getName();
 
+    public void invalidate() {
+    }
+
     protected final ReactApplicationContext getReactApplicationContext() {
         return reactContext;
     }

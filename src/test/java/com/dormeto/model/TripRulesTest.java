@@ -1,5 +1,7 @@
 package com.dormeto.model;
 
+import android.app.Application;
+import android.media.MediaPlayer;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -17,10 +19,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -102,6 +112,65 @@ public class TripRulesTest {
 
         popup.bindTrip(trip("{\"tripWayPoints\":[{},{},{}]}"));
         assertEquals("+3 paradas", ((TextView) view.findViewById(R.id.waypointsText)).getText().toString());
+
+        // The binds above hid the fields they had disabled; a trip that enables them shows them.
+        popup.bindTrip(trip("{\"enablePrice\":true,\"enablePayment\":true,\"enableOrigin\":true}"));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.priceText).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.paymentText).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.originText).getVisibility());
+    }
+
+    @Test
+    public void aSoundDownloadedAfterTheTripWasAcceptedOrHiddenStaysSilent() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        Application app = RuntimeEnvironment.getApplication();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        Semaphore served = new Semaphore(0);
+        server.createContext("/sound.wav", exchange -> {
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write(new byte[4]);
+            exchange.close();
+            served.release();
+        });
+        server.start();
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(app.getCacheDir(), "temp_sound.mp3").getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo(50, 0));
+        PopupConfig config = new PopupConfig();
+        config.sound = "http://127.0.0.1:" + server.getAddress().getPort() + "/sound.wav";
+        View view = LayoutInflater.from(app).inflate(R.layout.bubble_popup_view, null);
+        TripPopup popup = new TripPopup.Builder().setContext(app).setConfig(config).setView(view)
+                .setListener(new BubbleEventListener() { }).build();
+        try {
+            popup.bindTrip(trip("{}"));
+            view.findViewById(R.id.acceptButton).performClick();
+            awaitDownload(served);
+            assertTrue(players.stream().noneMatch(MediaPlayer::isPlaying));
+
+            popup.bindTrip(trip("{}"));
+            popup.stopSound();
+            popup.reset(); // as the popup's hide does
+            awaitDownload(served);
+            assertTrue(players.stream().noneMatch(MediaPlayer::isPlaying));
+
+            popup.bindTrip(trip("{}"));
+            awaitDownload(served);
+            assertTrue(players.stream().anyMatch(MediaPlayer::isPlaying));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /**
+     * Waits until the server has sent the sound, then runs the main looper for the callback.
+     */
+    private static void awaitDownload(Semaphore served) throws InterruptedException {
+        assertTrue(served.tryAcquire(10, TimeUnit.SECONDS));
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
     }
 
     @Test
