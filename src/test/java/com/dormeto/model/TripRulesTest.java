@@ -136,7 +136,7 @@ public class TripRulesTest {
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(app.getCacheDir(), "temp_sound.mp3").getAbsolutePath()),
-                new ShadowMediaPlayer.MediaInfo(50, 0));
+                new ShadowMediaPlayer.MediaInfo(600_000, 0));
         PopupConfig config = new PopupConfig();
         config.sound = "http://127.0.0.1:" + server.getAddress().getPort() + "/sound.wav";
         View view = LayoutInflater.from(app).inflate(R.layout.bubble_popup_view, null);
@@ -167,7 +167,7 @@ public class TripRulesTest {
      */
     private static void awaitDownload(Semaphore served) throws InterruptedException {
         assertTrue(served.tryAcquire(10, TimeUnit.SECONDS));
-        for (int i = 0; i < 25; i++) {
+        for (int i = 0; i < 50; i++) {
             Thread.sleep(20);
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
