@@ -68,8 +68,9 @@ public abstract class PermissionHelper {
     }
 
     public static void requestOverlayPermission(ReactApplicationContext reactContext, int requestId) {
-        // Returns early when overlay is already granted, whatever the location permission.
-        if (hasOverlayPermission(reactContext)) {
+        // Returns early only when both permissions are granted. With location missing, the overlay
+        // screen still opens even if overlay is already granted.
+        if (hasAllPermissions(reactContext)) {
             return;
         }
 
