@@ -37,8 +37,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The rules the popup shows a trip by (Trip's texts and money, TripPopup's waypoints and time
- * limit) and the request bodies ApiRequest writes.
+ * The rules the popup shows a trip by (Trip's texts and money, TripPopup's waypoints, time limit,
+ * enabled fields and sound) and the request bodies ApiRequest writes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TripRulesTest {
