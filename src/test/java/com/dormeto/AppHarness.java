@@ -131,7 +131,7 @@ public abstract class AppHarness {
     /**
      * Runs the main looper, the clock going on, until the condition holds (15 s at most).
      */
-    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.nanoTime() + 15_000_000_000L;
         while (!condition.getAsBoolean()) {
             if (System.nanoTime() > end) throw new AssertionError("timed out");
@@ -143,7 +143,7 @@ public abstract class AppHarness {
     /**
      * Runs the main looper for a while, for what must not happen.
      */
-    protected static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         for (int i = 0; i < 25; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);

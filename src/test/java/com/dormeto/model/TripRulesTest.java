@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import app.bubble.TripPopup;
 
+import com.dormeto.AppHarness;
 import com.dormeto.R;
 import com.dormeto.model.config.PopupConfig;
 
@@ -155,8 +156,7 @@ public class TripRulesTest {
             assertTrue(players.stream().noneMatch(MediaPlayer::isPlaying));
 
             popup.bindTrip(trip("{}"));
-            awaitDownload(served);
-            assertTrue(players.stream().anyMatch(MediaPlayer::isPlaying));
+            AppHarness.waitFor(() -> players.stream().anyMatch(MediaPlayer::isPlaying));
         } finally {
             server.stop(0);
         }
@@ -167,10 +167,7 @@ public class TripRulesTest {
      */
     private static void awaitDownload(Semaphore served) throws InterruptedException {
         assertTrue(served.tryAcquire(10, TimeUnit.SECONDS));
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(20);
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
+        AppHarness.settle();
     }
 
     @Test
