@@ -1,6 +1,6 @@
 package app.worker;
 
-import cg.x_2;
+import cg.TransformingSequence;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.sequences.Sequence;
@@ -71,9 +71,9 @@ public class LibraryPlainTest {
     }
 
     @Test
-    public void mapIsLazyAndDFlattens() {
+    public void mapIsLazyAndFlattens() {
         AtomicInteger calls = new AtomicInteger();
-        x_2 mapped = new x_2(SequencesKt.sequenceOf(1, 2), n -> {
+        TransformingSequence mapped = new TransformingSequence(SequencesKt.sequenceOf(1, 2), n -> {
             calls.incrementAndGet();
             return (Integer) n * 10;
         });
@@ -82,7 +82,7 @@ public class LibraryPlainTest {
         assertEquals(1, calls.get());
         assertEquals(List.of(10, 20), SequencesKt.toList(mapped));
 
-        Sequence flat = mapped.d(n -> CollectionsKt.listOf((Integer) n, (Integer) n + 1).iterator());
+        Sequence flat = mapped.flatten(n -> CollectionsKt.listOf((Integer) n, (Integer) n + 1).iterator());
         assertEquals(List.of(10, 11, 20, 21), SequencesKt.toList(flat));
     }
 }

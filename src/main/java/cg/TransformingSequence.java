@@ -11,22 +11,22 @@ import kotlin.sequences.Sequence;
  * Lazy mapping sequence. Each element goes through the transformer only when next() is called, so
  * iterating twice runs the transformer again.
  */
-public final class x_2 implements Sequence {
+public final class TransformingSequence implements Sequence {
     private final Sequence sequence;
     private final Function1 transformer;
 
-    public x_2(Sequence sequence, Function1 function1) {
+    public TransformingSequence(Sequence sequence, Function1 transformer) {
         Intrinsics.checkNotNullParameter(sequence, "sequence");
-        Intrinsics.checkNotNullParameter(function1, "transformer");
+        Intrinsics.checkNotNullParameter(transformer, "transformer");
         this.sequence = sequence;
-        this.transformer = function1;
+        this.transformer = transformer;
     }
 
-    public final Sequence d(Function1 function1) {
-        Intrinsics.checkNotNullParameter(function1, "iterator");
+    public final Sequence flatten(Function1 iterator) {
+        Intrinsics.checkNotNullParameter(iterator, "iterator");
         // Passes on the original source and transformer together with the new function, rather
         // than wrapping this instance.
-        return new FlatteningSequence(this.sequence, this.transformer, function1);
+        return new FlatteningSequence(this.sequence, this.transformer, iterator);
     }
 
     public Iterator iterator() {
@@ -38,7 +38,7 @@ public final class x_2 implements Sequence {
             }
 
             public Object next() {
-                return x_2.this.transformer.invoke(this.iterator.next());
+                return TransformingSequence.this.transformer.invoke(this.iterator.next());
             }
 
             public void remove() {
@@ -48,7 +48,7 @@ public final class x_2 implements Sequence {
             {
                 // The source iterator is taken when this iterator is created, so each iterator()
                 // call walks the source afresh.
-                this.iterator = x_2.this.sequence.iterator();
+                this.iterator = TransformingSequence.this.sequence.iterator();
             }
         };
     }
