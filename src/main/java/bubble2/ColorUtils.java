@@ -9,20 +9,20 @@ public abstract class ColorUtils {
      */
     public static int toMutedColor(int color) {
         float[] hsv = new float[3];
-        android.graphics.Color.colorToHSV(color, hsv);
+        Color.colorToHSV(color, hsv);
 
         hsv[1] = 0.4f;
         boolean isLight = hsv[2] > 0.5f;
         hsv[2] = isLight ? 0.45f : 0.55f;
 
-        return android.graphics.Color.HSVToColor(hsv);
+        return Color.HSVToColor(hsv);
     }
 
     public static int brighten(int color) {
         float[] hsv = new float[3];
-        android.graphics.Color.colorToHSV(color, hsv);
+        Color.colorToHSV(color, hsv);
         // Value is scaled by 1.2, so 0.5 becomes 0.6.
         hsv[2] *= 1.2f;
-        return android.graphics.Color.HSVToColor(hsv);
+        return Color.HSVToColor(hsv);
     }
 }

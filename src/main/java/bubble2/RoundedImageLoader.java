@@ -3,6 +3,7 @@ package bubble2;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -22,7 +23,7 @@ public class RoundedImageLoader {
     private Context context;
     private ImageView imageView;
     private String url;
-    private int targetWidth;
+    private int errorRes;
     private int placeholderRes;
     private int cornerRadius;
     private int resizeSize;
@@ -78,7 +79,7 @@ public class RoundedImageLoader {
         RequestCreator transformCreator = requestCreator
                 .centerCrop()
                 .transform(new RoundTransformation(this.cornerRadius))
-                .error(targetWidth);
+                .error(errorRes);
 
         // Verifica se há placeholder antes de aplicar
         final RequestCreator finalRequest = (placeholderRes != 0)
@@ -106,7 +107,7 @@ public class RoundedImageLoader {
         this.context = Builder.getContext(builder);
         this.imageView = Builder.getImageView(builder);
         this.url = Builder.getUrl(builder);
-        this.targetWidth = Builder.getTargetWidth(builder);
+        this.errorRes = Builder.getErrorRes(builder);
         this.placeholderRes = Builder.getPlaceholderRes(builder);
         this.cornerRadius = Builder.getCornerRadius(builder);
         this.fallbackRes = Builder.getFallbackRes(builder);
@@ -122,7 +123,7 @@ public class RoundedImageLoader {
         private Context context;
         private ImageView imageView;
         private String url;
-        private int targetWidth;
+        private int errorRes;
         private int placeholderRes;
         private int cornerRadius;
         private int resizeSize;
@@ -134,7 +135,7 @@ public class RoundedImageLoader {
 
         static Context getContext(Builder builder) { return builder.context; }
 
-        static int getTargetWidth(Builder builder) { return builder.targetWidth; }
+        static int getErrorRes(Builder builder) { return builder.errorRes; }
 
         static ImageView getImageView(Builder builder) { return builder.imageView; }
 
@@ -166,8 +167,8 @@ public class RoundedImageLoader {
             return this;
         }
 
-        public Builder setTargetWidth(int targetWidth) {
-            this.targetWidth = targetWidth;
+        public Builder setErrorRes(int errorRes) {
+            this.errorRes = errorRes;
             return this;
         }
 
@@ -176,8 +177,8 @@ public class RoundedImageLoader {
             return this;
         }
 
-        public Builder setPlaceholderRes(int placeholderRes_) {
-            this.placeholderRes = placeholderRes_;
+        public Builder setPlaceholderRes(int placeholderRes) {
+            this.placeholderRes = placeholderRes;
             return this;
         }
 
@@ -213,7 +214,7 @@ public class RoundedImageLoader {
 
             Paint paint = new Paint();
             paint.setAntiAlias(true);
-            paint.setColor(0xFF000000); // cor base, qualquer cor opaca serve
+            paint.setColor(Color.BLACK); // cor base, qualquer cor opaca serve
 
             Rect rect = new Rect(0, 0, width, height);
             RectF rectF = new RectF(rect);
