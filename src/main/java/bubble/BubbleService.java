@@ -389,8 +389,8 @@ public abstract class BubbleService extends Service {
                 .setWindowManager(windowManager)
                 .setBubbleView(bubbleView)
                 .setBubbleParams(bubbleParams)
-                .setExpandedView(trashView)
-                .setExpandedParams(trashParams)
+                .setTrashView(trashView)
+                .setTrashParams(trashParams)
                 .setScreenSize(screenSize)
                 .setPopupView(popupView)
                 .setPopupParams(popupParams)
@@ -437,8 +437,6 @@ public abstract class BubbleService extends Service {
         trashView.setVisibility(View.GONE);
         trashView.setAlpha(1f);
         windowManager.addView(trashView, trashParams);
-
-        String closeSdkIcon = config.bubble.trashIcon;
     }
 
     protected void initViews() {
@@ -674,7 +672,7 @@ public abstract class BubbleService extends Service {
         RoundedImageLoader.Builder imageBuilder = new RoundedImageLoader.Builder()
                 .setImageView(bubbleIcon)
                 .setContext(getAppContext())
-                .setTargetWidth(defaultIcon)
+                .setErrorRes(defaultIcon)
                 .setUrl(config.bubble.bubbleIcon)
                 .setFallbackRes(defaultIcon)
                 .setCornerRadius(radius)

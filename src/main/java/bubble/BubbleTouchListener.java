@@ -45,7 +45,7 @@ public class BubbleTouchListener implements View.OnTouchListener {
 
         // The trash only appears once a press has lasted longer than a tap.
         if (upTime - downTime > 250) {
-            overlay.setExpandedVisibility(View.VISIBLE);
+            overlay.setTrashVisibility(View.VISIBLE);
         }
     }
 
@@ -91,11 +91,11 @@ public class BubbleTouchListener implements View.OnTouchListener {
         // May override the position just set by snapping the bubble onto the trash.
         updateTrashPosition();
         overlay.updateBubbleLayout();
-        overlay.updateExpandedLayout();
+        overlay.updateTrashLayout();
     }
 
     private void handleUp() {
-        overlay.setExpandedVisibility(View.GONE);
+        overlay.setTrashVisibility(View.GONE);
         upTime = System.currentTimeMillis();
 
         playReleaseAnimation();
@@ -116,11 +116,11 @@ public class BubbleTouchListener implements View.OnTouchListener {
 
     private void updateTrashPosition() {
         if (isOverTrash()) {
-            overlay.setExpandedSize(enlargedTrashSize, enlargedTrashSize);
+            overlay.setTrashSize(enlargedTrashSize, enlargedTrashSize);
 
             int newParamX = (overlay.screenSize.x - getTrashParams().width) / 2;
             int newParamY = overlay.screenSize.y - getTrashParams().height - navBarHeight;
-            overlay.setExpandedPosition(newParamX, newParamY);
+            overlay.setTrashPosition(newParamX, newParamY);
 
             // Centres the bubble in the enlarged trash. For example, a 210 px trash and a 147 px
             // bubble give an offset of 31 px. Bubble width serves both axes because the bubble is
@@ -129,11 +129,11 @@ public class BubbleTouchListener implements View.OnTouchListener {
             newParamY = getTrashParams().y + (enlargedTrashSize - getBubbleView().getWidth()) / 2;
             overlay.setPosition(newParamX, newParamY);
         } else {
-            overlay.setExpandedSize(trashSize, trashSize);
+            overlay.setTrashSize(trashSize, trashSize);
 
             int newParamX = (overlay.screenSize.x - getTrashParams().width) / 2;
             int newParamY = overlay.screenSize.y - getTrashParams().height - navBarHeight;
-            overlay.setExpandedPosition(newParamX, newParamY);
+            overlay.setTrashPosition(newParamX, newParamY);
         }
     }
 
@@ -198,11 +198,11 @@ public class BubbleTouchListener implements View.OnTouchListener {
     }
 
     protected WindowManager.LayoutParams getTrashParams() {
-        return overlay.expandedParams;
+        return overlay.trashParams;
     }
 
     protected View getTrashView() {
-        return overlay.expandedView;
+        return overlay.trashView;
     }
 
     public void settleBubble() {
@@ -238,12 +238,11 @@ public class BubbleTouchListener implements View.OnTouchListener {
 
     private BubbleTouchListener(@NonNull TouchListenerBuilder builder) {
         this.animator = TouchListenerBuilder.getAnimator(builder);
-        int trashSize = TouchListenerBuilder.getTrashSize(builder);
+        this.trashSize = TouchListenerBuilder.getTrashSize(builder);
         this.config = TouchListenerBuilder.getConfig(builder);
         this.listener = TouchListenerBuilder.getListener(builder);
         this.context = TouchListenerBuilder.getContext(builder);
         this.overlay = TouchListenerBuilder.getOverlay(builder);
-        this.trashSize = trashSize;
         // The enlarged trash is 1.25× the size, truncated. For example, 168 gives 210 and 150
         // gives 187.
         this.enlargedTrashSize = (int) (this.trashSize * 1.25f);

@@ -15,8 +15,8 @@ import app.bubble.BubblePopup;
 public class PositionAnimator implements Runnable {
     protected BubblePopup overlay;
     private final float animSpeedFactor = 400f;
-    private float startX;
-    private float startY;
+    private float targetX;
+    private float targetY;
     private long startTime;
     private Handler handler = new Handler(Looper.getMainLooper());
 
@@ -32,12 +32,11 @@ public class PositionAnimator implements Runnable {
     }
 
     /**
-     * The target is stored in startX/startY. Calling this again restarts the clock toward the new
-     * target.
+     * Calling this again restarts the clock toward the new target.
      */
     public void animateTo(float x, float y) {
-        startX = x;
-        startY = y;
+        targetX = x;
+        targetY = y;
         startTime = System.currentTimeMillis();
         handler.post(this);
     }
@@ -55,8 +54,8 @@ public class PositionAnimator implements Runnable {
         // example, 200 ms in gives 0.5, so with 100 px left it moves 50 px. At 400 ms progress is
         // 1 and the bubble lands on the target.
         float progress = Math.min(1, (System.currentTimeMillis() - startTime) / animSpeedFactor);
-        float deltaX = (startX - overlay.bubbleParams.x) * progress;
-        float deltaY = (startY - overlay.bubbleParams.y) * progress;
+        float deltaX = (targetX - overlay.bubbleParams.x) * progress;
+        float deltaY = (targetY - overlay.bubbleParams.y) * progress;
 
         moveBy(deltaX, deltaY);
         if (progress < 1) {

@@ -21,11 +21,11 @@ public class BubblePopup {
     public Point screenSize;
     public int maxX, maxY;
     public View bubbleView;
-    public View expandedView;
+    public View trashView;
     public View popupView;           // the popup itself
     public WindowManager windowManager;
     public WindowManager.LayoutParams bubbleParams;
-    public WindowManager.LayoutParams expandedParams;
+    public WindowManager.LayoutParams trashParams;
     public WindowManager.LayoutParams popupParams;
 
     Context context;
@@ -55,11 +55,11 @@ public class BubblePopup {
      */
     private BubblePopup(Builder builder) {
         this.bubbleView          = builder.bubbleView;
-        this.expandedView          = builder.expandedView;
+        this.trashView          = builder.trashView;
         this.popupView        = builder.popupView;
         this.windowManager       = builder.windowManager;
         this.bubbleParams           = builder.bubbleParams;
-        this.expandedParams           = builder.expandedParams;
+        this.trashParams           = builder.trashParams;
         this.popupParams         = builder.popupParams;
         this.screenSize         = builder.screenSize;
 
@@ -144,15 +144,15 @@ public class BubblePopup {
         bubbleParams.y = clamp(y, maxY);
     }
 
-    public void setExpandedSize(int width, int height) {
-        // Takes effect only after updateExpandedLayout().
-        this.expandedParams.width = width;
-        this.expandedParams.height = height;
+    public void setTrashSize(int width, int height) {
+        // Takes effect only after updateTrashLayout().
+        this.trashParams.width = width;
+        this.trashParams.height = height;
     }
 
-    public void setExpandedPosition(int x, int y) {
-        this.expandedParams.x = x;
-        this.expandedParams.y = y;
+    public void setTrashPosition(int x, int y) {
+        this.trashParams.x = x;
+        this.trashParams.y = y;
     }
 
     public void showTrip(Trip trip) {
@@ -161,25 +161,25 @@ public class BubblePopup {
         show();
     }
 
-    public void setExpandedVisibility(int visibility) {
-        this.expandedView.setVisibility(visibility);
+    public void setTrashVisibility(int visibility) {
+        this.trashView.setVisibility(visibility);
     }
 
     public void updateBubbleLayout() {
         windowManager.updateViewLayout(this.bubbleView, this.bubbleParams);
     }
 
-    public void updateExpandedLayout() {
-        windowManager.updateViewLayout(this.expandedView, this.expandedParams);
+    public void updateTrashLayout() {
+        windowManager.updateViewLayout(this.trashView, this.trashParams);
     }
 
     public static final class Builder {
         private View bubbleView;
-        private View expandedView;
+        private View trashView;
         private View popupView;
         private WindowManager windowManager;
         private WindowManager.LayoutParams bubbleParams;
-        private WindowManager.LayoutParams expandedParams;
+        private WindowManager.LayoutParams trashParams;
         private WindowManager.LayoutParams popupParams;
         private Point screenSize;
         private Context context;
@@ -234,9 +234,10 @@ public class BubblePopup {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) this.popupParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             else this.popupParams.type = WindowManager.LayoutParams.TYPE_PHONE;
 
-            // NOT_FOCUSABLE | KEEP_SCREEN_ON | LAYOUT_IN_SCREEN | LAYOUT_NO_LIMITS
-            // | SHOW_WHEN_LOCKED | TURN_SCREEN_ON | DISMISS_KEYGUARD
-            this.popupParams.flags |= 0x680388;
+            this.popupParams.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+                    | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                    | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+                    | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
 
             BubbleLogger.logDebug("Setting popupParams. Type: " + this.popupParams.type + ", Flags: " + this.popupParams.flags);
             return this;
@@ -247,13 +248,13 @@ public class BubblePopup {
             return this;
         }
 
-        public Builder setExpandedParams(WindowManager.LayoutParams expandedParams) {
-            this.expandedParams = expandedParams;
+        public Builder setTrashParams(WindowManager.LayoutParams trashParams) {
+            this.trashParams = trashParams;
             return this;
         }
 
-        public Builder setExpandedView(View expandedView) {
-            this.expandedView = expandedView;
+        public Builder setTrashView(View trashView) {
+            this.trashView = trashView;
             return this;
         }
 
