@@ -3,6 +3,7 @@ package app.bubble;
 import com.dormeto.R;
 
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
@@ -12,9 +13,10 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.speech.tts.TextToSpeech;
+import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -133,7 +135,7 @@ public class TripPopup {
                 .setImageView(userPhotoView)
                 .setContext(context)
                 .setUrl(config.getUrlUserPhoto(trip.getUserPhoto()))
-                .setTargetWidth(R.drawable.user_photo)
+                .setErrorRes(R.drawable.user_photo)
                 .setPlaceholderRes(R.drawable.user_photo)
                 .setFallbackRes(R.drawable.user_photo)
                 .setCornerRadius(25)
@@ -150,9 +152,9 @@ public class TripPopup {
         destinationText.setText(trip.getDestination());
         destinationEstimateText.setText(trip.getDestinationEstimate());
 
-        if (trip.getHasTripWayPoints() > 0) {
+        if (trip.getTripWayPointsCount() > 0) {
             waypointsText.setVisibility(View.VISIBLE);
-            int waypoints = trip.getHasTripWayPoints();
+            int waypoints = trip.getTripWayPointsCount();
             // The plural suffix is added only above one: 1 gives "+1 parada" and 3 gives "+3
             // paradas".
             waypointsText.setText("+" + waypoints + " parada" + (waypoints > 1 ? "s" : ""));
@@ -217,7 +219,7 @@ public class TripPopup {
             // A download that ends after this trip was accepted, hidden or replaced plays nothing.
             this.downloadSound((soundFile) -> {
                 if (currentTrip == trip && acceptButton.isEnabled()) {
-                    this.onSoundDownloaded((File) soundFile);
+                    this.onSoundDownloaded(soundFile);
                 }
             });
         } else {
@@ -296,10 +298,10 @@ public class TripPopup {
      * the Builder before build().
      */
     private TripPopup(Builder builder) {
-        this.config = (Builder.getConfig(builder));
-        this.rootView = (Builder.getView(builder));
-        this.context = (Builder.getContext(builder));
-        this.listener = (Builder.getListener(builder));
+        this.config = Builder.getConfig(builder);
+        this.rootView = Builder.getView(builder);
+        this.context = Builder.getContext(builder);
+        this.listener = Builder.getListener(builder);
         this.bindViews();
     }
 
@@ -454,7 +456,9 @@ public class TripPopup {
         } catch (Exception e) {
             BubbleLogger.logError("Erro no fallback local", e);
         }
-    }private void downloadSound(Consumer<File> soundFileConsumer) {
+    }
+
+    private void downloadSound(Consumer<File> soundFileConsumer) {
         SoundDownloader downloader = new SoundDownloader(this.context);
         downloader.download(this.config.sound, (soundFile) -> soundFileConsumer.accept((File) soundFile));
     }
@@ -552,8 +556,7 @@ public class TripPopup {
     }
 
     private void onCardClicked(Trip trip, View view) {
-        // Feedback constant 1 is HapticFeedbackConstants.VIRTUAL_KEY.
-        view.performHapticFeedback(1);
+        view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
         // Shrinks to 75% over 80 ms, then restores over 80 ms. The listener below is called at
         // once rather than after the animation.
         view.animate().scaleX(0.75F).scaleY(0.75F).setDuration(80L).withEndAction(() -> {
@@ -571,28 +574,28 @@ public class TripPopup {
         int brightColor = this.config.getPrimaryColor();
         int darkColor = ColorUtils.toMutedColor(brightColor);
         GradientDrawable bright = new GradientDrawable();
-        bright.setShape(0);
+        bright.setShape(GradientDrawable.RECTANGLE);
         bright.setColor(brightColor);
         bright.setCornerRadius(this.dpToPx(10));
         GradientDrawable dark = new GradientDrawable();
-        dark.setShape(0);
+        dark.setShape(GradientDrawable.RECTANGLE);
         dark.setColor(darkColor);
         dark.setCornerRadius(this.dpToPx(10));
         // the clipped layer fills the button from left to right as the level grows
-        Drawable[] layers = new Drawable[]{bright, new ClipDrawable(dark, 3, 1)};
+        Drawable[] layers = new Drawable[]{bright, new ClipDrawable(dark, Gravity.LEFT, ClipDrawable.HORIZONTAL)};
         LayerDrawable layered = new LayerDrawable(layers);
         this.acceptButton.setBackground(layered);
         // Drawable levels run from 0 to 10000. At 0 the clipped layer shows nothing, and at 10000
         // it shows fully.
         this.progressAnimator = ObjectAnimator.ofInt(layered.findDrawableByLayerId(layered.getId(1)), "level", new int[]{0, 10000});
-        this.progressAnimator.setDuration((long) durationMillis);
+        this.progressAnimator.setDuration(durationMillis);
         this.progressAnimator.start();
     }
 
     private void speakTripInfo() {
-        TextView origin = this.rootView.findViewById(R.id.speechTitle);
-        TextView destination = this.rootView.findViewById(R.id.speechBody);
-        String fullText = ((origin != null ? origin.getText().toString() : "") + ". " + (destination != null ? destination.getText().toString() : "")).trim();
+        TextView title = this.rootView.findViewById(R.id.speechTitle);
+        TextView body = this.rootView.findViewById(R.id.speechBody);
+        String fullText = ((title != null ? title.getText().toString() : "") + ". " + (body != null ? body.getText().toString() : "")).trim();
         if (!fullText.isEmpty()) {
             this.releaseSpeech();
             this.textToSpeech = new TextToSpeech(this.context, (status) -> {
@@ -603,11 +606,10 @@ public class TripPopup {
 
     private void onSpeechInitialized(String text, int status) {
         // The null check covers releaseSpeech running before the engine finished initialising.
-        // Status 0 is TextToSpeech.SUCCESS.
-        if (this.textToSpeech != null && status == 0) {
+        if (this.textToSpeech != null && status == TextToSpeech.SUCCESS) {
             this.textToSpeech.setLanguage(new Locale("pt", "BR"));
-            // Queue mode 0 flushes anything already queued before speaking this text.
-            this.textToSpeech.speak(text, 0, (Bundle) null, "alert");
+            // Flushes anything already queued before speaking this text.
+            this.textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, null, "alert");
         }
     }
 
@@ -715,17 +717,17 @@ public class TripPopup {
     }
 
     private void animateArrow() {
-        // Repeat count -1 is infinite and mode 2 reverses, so the arrow bobs 20 px down and back,
-        // one second each way. The previous bind's animator is cancelled first.
+        // The arrow bobs 20 px down and back, one second each way, without end. The previous
+        // bind's animator is cancelled first.
         if (this.arrowAnimator != null) {
             this.arrowAnimator.cancel();
         }
-        ObjectAnimator floatRotate = ObjectAnimator.ofFloat(this.arrowIcon, "translationY", new float[]{0.0F, 20.0F});
-        floatRotate.setRepeatCount(-1);
-        floatRotate.setRepeatMode(2);
-        floatRotate.setDuration(1000L);
-        floatRotate.start();
-        this.arrowAnimator = floatRotate;
+        ObjectAnimator bob = ObjectAnimator.ofFloat(this.arrowIcon, "translationY", new float[]{0.0F, 20.0F});
+        bob.setRepeatCount(ValueAnimator.INFINITE);
+        bob.setRepeatMode(ValueAnimator.REVERSE);
+        bob.setDuration(1000L);
+        bob.start();
+        this.arrowAnimator = bob;
     }
 
     /**
@@ -736,7 +738,7 @@ public class TripPopup {
     private void startTimer(int millis, Trip trip) {
         // Keeps at most one timer per popup, so rebinding never produces two timeout callbacks.
         this.cancelTimer();
-        this.acceptTimer = new CountDownTimer((long) millis, (long) millis) {
+        this.acceptTimer = new CountDownTimer(millis, millis) {
             public void onTick(long millisUntilFinished) {
             }
 

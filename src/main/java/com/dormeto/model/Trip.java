@@ -239,8 +239,8 @@ public class Trip implements Serializable {
         double minutes = estimadeDuration + estimatedTripTime;
         if (minutes == 0.0) return "";
 
-        double kmCalculate = (getPrice(isLiquid) / minutes) * 60;
-        return String.format("%.2f", kmCalculate);
+        double hourCalculate = (getPrice(isLiquid) / minutes) * 60;
+        return String.format("%.2f", hourCalculate);
     }
 
     public String getKmMoney() {
@@ -281,11 +281,11 @@ public class Trip implements Serializable {
 
     public Double getPrice(String isLiquid) {
         double rewardValue = (this.rewardTrip != null) ? this.rewardTrip.value : 0.0d;
-        double tripValueDividedPerTwo = getLongDistanceValue();
+        double longDistanceValue = getLongDistanceValue();
         // Only "1" selects driverValue. Any other value, including null, selects price.
         return "1".equals(isLiquid)
-                ? driverValue + rewardValue + tripValueDividedPerTwo
-                : price + rewardValue + tripValueDividedPerTwo;
+                ? driverValue + rewardValue + longDistanceValue
+                : price + rewardValue + longDistanceValue;
     }
 
     // region getTripDescription
@@ -335,11 +335,11 @@ public class Trip implements Serializable {
         if (price == 0) return "-";
 
         double bonusValue = rewardTrip != null ? rewardTrip.value : 0.00d;
-        double tripValueDividedPerTwo = getLongDistanceValue();
+        double longDistanceValue = getLongDistanceValue();
         // Any value other than "0", including null, selects driverValue.
         double originalPrice = !Objects.equals(isLiquid, "0") ? driverValue : price;
 
-        double finalPrice = originalPrice + bonusValue + tripValueDividedPerTwo;
+        double finalPrice = originalPrice + bonusValue + longDistanceValue;
 
         String typeMoney = getTypeMoney();
         return typeMoney + " " + String.format("%.2f", finalPrice);
@@ -350,11 +350,11 @@ public class Trip implements Serializable {
         if (price == 0) return 0.0;
 
         double bonusValue = rewardTrip != null ? rewardTrip.value : 0.00d;
-        double tripValueDividedPerTwo = getLongDistanceValue();
+        double longDistanceValue = getLongDistanceValue();
 
         return !Objects.equals(isLiquid, "0")
-                ? driverValue + bonusValue + tripValueDividedPerTwo
-                : price + bonusValue + tripValueDividedPerTwo;
+                ? driverValue + bonusValue + longDistanceValue
+                : price + bonusValue + longDistanceValue;
     }
 
     public String getTripType() {
@@ -385,7 +385,7 @@ public class Trip implements Serializable {
         return quantityTripsCustomer + " viagens";
     }
 
-    public Integer getHasTripWayPoints() {
+    public Integer getTripWayPointsCount() {
         return tripWayPoints == null ? 0 : tripWayPoints.size();
     }
 
