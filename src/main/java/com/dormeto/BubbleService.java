@@ -16,8 +16,8 @@ import com.dormeto.model.Config;
 import com.facebook.react.bridge.Callback;
 
 public class BubbleService extends bubble.BubbleService {
-    com.facebook.react.bridge.Callback callback;
-    Config config2;
+    Callback callback;
+    Config config;
 
     private void createChannel() {
         // NotificationChannel needs API 26 or later. It is only reached through
@@ -84,17 +84,17 @@ public class BubbleService extends bubble.BubbleService {
         CallbackParcelable onClick = intent.getParcelableExtra("onPressCallback");
 
         if (onClick != null) {
-            com.facebook.react.bridge.Callback callback = onClick.getCallback();
+            Callback callback = onClick.getCallback();
             // A null callback keeps the previously stored one.
             if (callback != null) this.callback = callback;
         }
-        this.config2 = bubbleConfig;
+        this.config = bubbleConfig;
     }
 
     @Override
     protected Config loadConfig() {
-        if(config2 == null) return new Config();
-        return config2;
+        if(config == null) return new Config();
+        return config;
     }
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {

@@ -177,7 +177,7 @@ public class DormeToModule extends ReactContextBaseJavaModule implements Permiss
     }
 
     @Override
-    public boolean onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         boolean has = PermissionHelper.hasLocationPermission(reactContext);
         if (has) {
             requestOverlayPermission();
@@ -190,10 +190,10 @@ public class DormeToModule extends ReactContextBaseJavaModule implements Permiss
     /**
      * Resolves the pending requestPermission promise, if there is one.
      */
-    public void onResultPermission(boolean z) {
+    public void onResultPermission(boolean granted) {
         Promise promise = resultPermission;
         if (promise != null) {
-            promise.resolve(z);
+            promise.resolve(granted);
         }
     }
     /**

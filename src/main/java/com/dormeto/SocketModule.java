@@ -58,8 +58,7 @@ public class SocketModule extends ReactContextBaseJavaModule {
             // jsonPayload must be the text of a JSON object. Malformed text or a JSON array throws
             // JSONException, which is only logged, and no event is sent.
             JSONObject payload = new JSONObject(jsonPayload);
-            Object[] args = new Object[]{ payload };
-            SocketManager.getSocket().emit(eventName, args);
+            SocketManager.getSocket().emit(eventName, payload);
             Log.d(TAG, "Evento nativo emitido com sucesso: " + eventName);
         } catch (JSONException e) {
             Log.e(TAG, "Erro ao emitir: " + e.getMessage());

@@ -125,7 +125,7 @@ public class SocketClient {
                 JSONObject obj = new JSONObject();
                 // The room id always travels under the key "driverId", whatever room is joined.
                 obj.put("driverId", roomId);
-                socket.emit(EVENT_JOIN_ROOM, new Object[]{ obj });
+                socket.emit(EVENT_JOIN_ROOM, obj);
                 BubbleLogger.logDebug("Joined room: " + roomId);
             } catch (Exception e) {
                 BubbleLogger.logDebug("Error creating join-room object: " + e.getMessage());
