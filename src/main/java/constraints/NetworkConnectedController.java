@@ -34,14 +34,14 @@ public final class NetworkConnectedController extends ConstraintController {
 
    @Override
    public boolean isInternallyUnhandled(Object value) {
-      return this.isConnectionUsable(((NetworkState)value));
+      return this.isConnectionUnusable((NetworkState)value);
    }
 
    /**
     * True when the network can't serve the work. That means disconnected, or on API 26 and above
     * also not validated. Older releases check the connection only.
     */
-   public boolean isConnectionUsable(NetworkState value) {
+   public boolean isConnectionUnusable(NetworkState value) {
       if (Build.VERSION.SDK_INT >= 26) {
          return !value.isConnected() || !value.isValidated();
       } else {

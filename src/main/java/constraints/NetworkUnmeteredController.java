@@ -33,14 +33,14 @@ public final class NetworkUnmeteredController extends ConstraintController {
 
    @Override
    public boolean isInternallyUnhandled(Object value) {
-      return this.isUnmeteredUsable(((NetworkState)value));
+      return this.isUnmeteredUnmet((NetworkState)value);
    }
 
    /**
     * True whenever the unmetered requirement is unmet, meaning disconnected or metered. A
     * connected, unmetered network gives false.
     */
-   public boolean isUnmeteredUsable(NetworkState value) {
+   public boolean isUnmeteredUnmet(NetworkState value) {
       return !value.isConnected() || value.isMetered();
    }
 }

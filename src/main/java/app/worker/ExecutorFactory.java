@@ -1,7 +1,6 @@
 package app.worker;
 
 import java.util.concurrent.Executor;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -39,14 +38,10 @@ public abstract class ExecutorFactory {
 
         // Pool size is cores minus one, capped at 4 and at least 2. With 8 cores that gives 4;
         // with 2 cores it gives 2.
-        ExecutorService fixedThreadPool = Executors.newFixedThreadPool(
+        return Executors.newFixedThreadPool(
             Math.max(2, Math.min(Runtime.getRuntime().availableProcessors() - 1, 4)),
             factory
         );
-
-        Intrinsics.checkNotNullExpressionValue(fixedThreadPool,
-            "newFixedThreadPool(\n    \u2026)),\n        factory\n    )");
-        return fixedThreadPool;
     }
 
     /**

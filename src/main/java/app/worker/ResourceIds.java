@@ -1,8 +1,10 @@
 package app.worker;
 
+import com.dormeto.R;
+
 public abstract class ResourceIds {
     /**
      * Public and non-final, so any code can reassign it at runtime.
      */
-    public static int iconResId = 2131034118;
+    public static int iconResId = R.drawable.ic_app;
 }

@@ -10,14 +10,14 @@ public abstract class WorkerFactory {
      */
     public final ListenableWorker createWorker(String className) {
         Intrinsics.checkNotNullParameter(className, "className");
-        ListenableWorker findWorker = findWorker(className);
+        ListenableWorker worker = findWorker(className);
 
         // Fall back to the default factory when this one has no worker for the class
-        if (findWorker == null) {
+        if (worker == null) {
             return DefaultWorkerFactory.findWorker(className);
         }
 
-        return findWorker;
+        return worker;
     }
 
     /**
